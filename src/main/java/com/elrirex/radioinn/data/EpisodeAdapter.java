@@ -79,7 +79,7 @@ public class EpisodeAdapter {
                     }
                 }
 
-                EventBus.post(new Feed.ParseMore(start, total));
+                EventBus.post(new Feed.ParseMore(start, size - start));
             }
         }.start();
     }
@@ -102,7 +102,7 @@ public class EpisodeAdapter {
                     }
                 }
 
-                EventBus.post(new Feed.ParseMore(start, total));
+                EventBus.post(new Feed.ParseMore(start, total - start));
             }
         }.start();
     }

@@ -11,6 +11,7 @@ import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -137,6 +138,15 @@ public class MyPodcastFragment extends TraceFragment implements MyPodcastAdapter
                 return false;
             }
         });
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.add) {
+            new AddPodcastDialog(getActivity()).show();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

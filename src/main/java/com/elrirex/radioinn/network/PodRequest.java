@@ -14,6 +14,7 @@ public class PodRequest {
 
 	private static final int DEFAULT_TIMEOUT = 30 * 1000;
 	private static final int DEFAULT_RETRY = 2;
+	private static RequestQueue sQueue;
 
 	private static RetryPolicy getRetryPolicy() {
 		// Allows up to three attempts. The first waits 30 s, and a backoff multiplier of 1 makes
@@ -45,9 +46,20 @@ public class PodRequest {
 		request.setRetryPolicy(getRetryPolicy());
 		request.setShouldCache(shouldCache);
 
-		RequestQueue queue = Volley.getRequestQueue(context);
+		RequestQueue queue = getRequestQueue(context);
 
 		queue.add(request);
+	}
+
+	/**
+	 * The one RequestQueue of the process, made from the application context on first use and
+	 * shared with Bolt.
+	 */
+	public static synchronized RequestQueue getRequestQueue(Context context) {
+		if (sQueue == null) {
+			sQueue = Volley.newRequestQueue(context.getApplicationContext());
+		}
+		return sQueue;
 	}
 
 	public interface PodListener {

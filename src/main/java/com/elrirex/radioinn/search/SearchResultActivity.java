@@ -25,6 +25,7 @@ import com.elrirex.radioinn.view.TraceActivity;
 import com.elrirex.radioinn.wrapper.Bolt;
 import com.elrirex.radioinn.wrapper.BugTrace;
 import com.elrirex.radioinn.wrapper.Warhol;
+import com.renladex.PodcastClient;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -41,10 +42,11 @@ import org.json.JSONObject;
 public class SearchResultActivity extends TraceActivity implements Bolt.BoltListener {
 
     /**
-     * The URL-encoded term is appended to this. limit=100 caps the reply at 100 entries and
-     * media=podcast restricts it to podcasts.
+     * Goes after the server address of PodcastClient.server(), and the URL-encoded term is
+     * appended to this. limit=100 caps the reply at 100 entries and media=podcast restricts it
+     * to podcasts.
      */
-    private static final String iTunesSearchURL = "https://itunes.apple.com/search?limit=100&media=podcast&term=";
+    private static final String iTunesSearchURL = "search?limit=100&media=podcast&term=";
 
     private ArrayList<Podcast> mSearchResult;
     private SearchResultAdapter mSearchAdapter;
@@ -90,7 +92,7 @@ public class SearchResultActivity extends TraceActivity implements Bolt.BoltList
         try {
             // UTF-8 is always available, so the catch is not expected to run. For example, "true
             // crime" is sent as "true+crime".
-            Bolt.get(this, iTunesSearchURL + URLEncoder.encode(mTerm, "utf-8"), this);
+            Bolt.get(this, PodcastClient.server() + iTunesSearchURL + URLEncoder.encode(mTerm, "utf-8"), this);
             BugTrace.extra("search", mTerm);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -145,7 +147,7 @@ public class SearchResultActivity extends TraceActivity implements Bolt.BoltList
                     mSearchResult.clear();
 
                     try {
-                        Bolt.get(getBaseContext(), iTunesSearchURL + URLEncoder.encode(mTerm, "utf-8"),
+                        Bolt.get(getBaseContext(), PodcastClient.server() + iTunesSearchURL + URLEncoder.encode(mTerm, "utf-8"),
                                 SearchResultActivity.this);
                         BugTrace.extra("search", mTerm);
                     } catch (UnsupportedEncodingException e) {

@@ -325,7 +325,7 @@ public class Broadcasting {
 	/**
 	 * Create an IntentFilter with the choice of actions to subscribe.
 	 */
-	public static IntentFilter filter(String[] actions) {
+	public static IntentFilter filter(String... actions) {
 		IntentFilter filter = new IntentFilter();
 		// A null or empty array yields a filter with no actions, which matches nothing.
 		if (actions != null && actions.length > 0) {

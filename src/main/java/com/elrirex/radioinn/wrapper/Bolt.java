@@ -8,7 +8,7 @@ import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
+import com.elrirex.radioinn.network.PodRequest;
 
 /**
  * Thin wrapper over Volley for cached string GETs with a long timeout.
@@ -57,7 +57,7 @@ public class Bolt {
         stringRequest.setRetryPolicy(getRetryPolicy());
         // Volley may answer from its cache according to the response's HTTP cache headers.
         stringRequest.setShouldCache(true);
-        Volley.getRequestQueue(context).add(stringRequest);
+        PodRequest.getRequestQueue(context).add(stringRequest);
     }
 
     public interface BoltListener {
