@@ -2,7 +2,6 @@ package com.elrirex.radioinn;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -21,11 +20,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import stubs.itunes.ITunesStandIn;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as a person would: the iTunes stand-in on 127.0.0.1, the server setting pointed
@@ -40,8 +36,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        ITunesStandIn server = ITunesStandIn.start(0);
-        System.setProperty("radioinn.server", server.base());
+        ITunesStandIn server = Host.server();
         show("with the stand-in at " + server.base(), "target/start.png");
         server.stop();
         show("again, with the stand-in turned off", "target/start-cached.png");
@@ -50,11 +45,7 @@ public class AppStart {
     private static void show(String what, String png) throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
-        // The clock moves with the waits, so delayed work (Picasso's batches) runs too.
-        for (int i = 0; i < 100; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        Host.idle(10000);
         View root = activity.getWindow().getDecorView();
         System.out.println("=== Radio inn, first screen " + what);
         System.out.println("title: " + ((TextView) activity.getSupportActionBar().getCustomView().findViewById(R.id.ab_title)).getText());

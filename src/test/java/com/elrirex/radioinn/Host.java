@@ -1,0 +1,72 @@
+package com.elrirex.radioinn;
+
+import android.os.Looper;
+
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubs.itunes.ITunesStandIn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of a test run: one iTunes stand-in per sandbox with the app's server setting
+ * pointed at it, media info for Robolectric's MediaPlayer, and waits that move the main looper and
+ * its clock along with real time (the network threads run for real).
+ */
+public final class Host {
+
+    public static final int DURATION = 60000;
+
+    private static ITunesStandIn sServer;
+
+    private Host() {
+    }
+
+    public static synchronized ITunesStandIn server() {
+        if (sServer == null) {
+            try {
+                sServer = ITunesStandIn.start(0);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            System.setProperty("radioinn.server", sServer.base());
+        }
+        return sServer;
+    }
+
+    /** Every data source plays for DURATION ms, as a real file of that length would. */
+    public static void mediaInfo() {
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+    }
+
+    public static void idle(long millis) {
+        for (long waited = 0; waited < millis; waited += 50) {
+            sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    /** Idles until the condition holds, for 20 s at most; returns whether it held. */
+    public static boolean until(BooleanSupplier condition) {
+        for (int i = 0; i < 400; i++) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            idle(50);
+        }
+        return condition.getAsBoolean();
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
