@@ -15,8 +15,8 @@ import com.elrirex.radioinn.alarm.AlarmReceiver;
 public class PlayerHelper {
     private static SharedPreferences sPref;
     /**
-     * -1 means not yet read. The first getter loads the stored value (default 10 rewind, 20
-     * forward), and later calls return this cached number.
+     * -1 means not yet read. Every getter loads the stored value again (default 10 rewind, 20
+     * forward), so a change made in Settings or on the player reaches the next skip.
      */
     private static int sSecondRewind = -1;
     private static int sSecondForward = -1;
@@ -25,9 +25,7 @@ public class PlayerHelper {
         if (sPref == null) {
             sPref = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
         }
-        if (sSecondRewind < 0) {
-            sSecondRewind = sPref.getInt("rewind", 10);
-        }
+        sSecondRewind = sPref.getInt("rewind", 10);
         return sSecondRewind;
     }
 
@@ -42,9 +40,7 @@ public class PlayerHelper {
         if (sPref == null) {
             sPref = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
         }
-        if (sSecondForward < 0) {
-            sSecondForward = sPref.getInt("forward", 20);
-        }
+        sSecondForward = sPref.getInt("forward", 20);
         return sSecondForward;
     }
 
