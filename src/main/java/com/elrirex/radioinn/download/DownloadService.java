@@ -45,7 +45,7 @@ public class DownloadService extends Service {
 					if (mWorkers != null) mWorkers.delete(id);
 					sQueueSize--;
 					if (sQueueSize == 0) {
-						stopForeground(true);
+						stopForeground(false);
 						releaseWakeLock();
 					}
         			break;
@@ -144,6 +144,8 @@ public class DownloadService extends Service {
 	private void resurrection(int id, Intent intent) {
 		// no live worker for this episode: mark it as paused
 		String url = intent.getStringExtra("episode_url");
+		// counted like a worker's, so the PAUSED below leaves the queue count as it was
+		sQueueSize++;
 		DatabaseEpisode.get(getBaseContext()).updateStatus(url, DownloadStatus.PAUSED);
 		Broadcasting.status(getBaseContext(), id, DownloadStatus.PAUSED);
 	}

@@ -213,7 +213,6 @@ public class DownloadWorker extends Thread {
 		mRunning = false;
 		if (!mStop) {
 			mNotification.stopped(mContext, mRequest);
-			mNotification.remove(); // do not keep failed notification
 			mDatabase.updateStatus(mRequest.episode.url, DownloadStatus.PAUSED);
 			Broadcasting.status(mContext, mRequest.episode.getId(), DownloadStatus.PAUSED);
 		}
