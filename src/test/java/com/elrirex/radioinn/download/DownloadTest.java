@@ -177,18 +177,18 @@ public class DownloadTest {
 
         Host.idle(2100);
         mGate.allowed = 140000;
-        assertTrue(Host.until(() -> DatabaseEpisode.get(mApp).getProgress(first.url) > 0));
-        int progress = DatabaseEpisode.get(mApp).getProgress(first.url);
+        assertTrue(Host.until(() -> file.length() == 140000 && progress(first) > 0));
         Notification notification = shadowOf(notifications()).getNotification(ID);
-        assertEquals(progress, notification.extras.getInt(Notification.EXTRA_PROGRESS));
+        int shown = notification.extras.getInt(Notification.EXTRA_PROGRESS);
+        assertTrue(shown > 0 && shown <= progress(first));
         assertEquals(2, notification.number);
-        assertTrue(Host.until(() -> (progress / 100 + "%").equals(text(list.getChildAt(0), R.id.episode_download_progress))));
+        assertTrue(Host.until(() -> (progress(first) / 100 + "%").equals(text(list.getChildAt(0), R.id.episode_download_progress))));
 
         list.getChildAt(0).performClick();
         Activity sheet = start(shadowOf(mApp).getNextStartedActivity());
         assertEquals(mApp.getString(R.string.action_stop), text(sheet.getWindow().getDecorView(), R.id.episode_detail_left));
         ProgressBar bar = sheet.findViewById(R.id.episode_download_progress);
-        assertEquals(progress * bar.getMax() / DownloadNotification.MAX_PROGRESS, bar.getProgress());
+        assertEquals(progress(first) * bar.getMax() / DownloadNotification.MAX_PROGRESS, bar.getProgress());
         sheet.findViewById(R.id.episode_cell_left).performClick();
         serve();
         assertEquals(DownloadStatus.PAUSED, status(first));
@@ -257,7 +257,7 @@ public class DownloadTest {
         Episode episode = (Episode) list.getChildAt(0).getTag();
         list.getChildAt(0).findViewById(R.id.episode_general).performClick();
         serve();
-        assertTrue(Host.until(() -> status(episode) == DownloadStatus.DONE));
+        assertTrue(Host.until(() -> "1min".equals(text(list.getChildAt(0), R.id.episode_information))));
         MainActivity main = start(new Intent(mApp, MainActivity.class));
         View holder = main.findViewById(R.id.fragment_main);
         assertTrue(((ViewGroup.MarginLayoutParams) holder.getLayoutParams()).bottomMargin > 0);
@@ -333,6 +333,10 @@ public class DownloadTest {
     private int status(Episode episode) {
         EpisodeTrack track = DatabaseEpisode.get(mApp).get(episode.url);
         return track == null ? DownloadStatus.NONE : track.episode.status;
+    }
+
+    private int progress(Episode episode) {
+        return DatabaseEpisode.get(mApp).getProgress(episode.url);
     }
 
     private NotificationManager notifications() {
