@@ -14,21 +14,12 @@ import com.elrirex.radioinn.alarm.AlarmReceiver;
  */
 public class PlayerHelper {
     private static SharedPreferences sPref;
-    /**
-     * -1 means not yet read. The first getter loads the stored value (default 10 rewind, 20
-     * forward), and later calls return this cached number.
-     */
-    private static int sSecondRewind = -1;
-    private static int sSecondForward = -1;
 
     public static int getSecRewind(Context context) {
         if (sPref == null) {
             sPref = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
         }
-        if (sSecondRewind < 0) {
-            sSecondRewind = sPref.getInt("rewind", 10);
-        }
-        return sSecondRewind;
+        return sPref.getInt("rewind", 10);
     }
 
     public static void setSecRewind(Context context, int sec) {
@@ -42,10 +33,7 @@ public class PlayerHelper {
         if (sPref == null) {
             sPref = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
         }
-        if (sSecondForward < 0) {
-            sSecondForward = sPref.getInt("forward", 20);
-        }
-        return sSecondForward;
+        return sPref.getInt("forward", 20);
     }
 
     public static void setSecForward(Context context, int sec) {
