@@ -2,6 +2,7 @@ package com.elrirex.radioinn;
 
 import android.app.Fragment;
 import android.app.FragmentTransaction;
+import android.app.SearchManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -127,6 +128,10 @@ public class MainActivity extends AppCompatActivity
                     if(updated != null) {
                         Executor.episodes(this, updated, null, false);
                     }
+                    break;
+                // A tapped search suggestion comes back here, the searchable activity, as a search.
+                case Intent.ACTION_SEARCH:
+                    Executor.searchResult(this, intent.getStringExtra(SearchManager.QUERY));
                     break;
             }
         }

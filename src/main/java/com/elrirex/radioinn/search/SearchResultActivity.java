@@ -3,6 +3,7 @@ package com.elrirex.radioinn.search;
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
+import android.provider.SearchRecentSuggestions;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -94,6 +95,8 @@ public class SearchResultActivity extends TraceActivity implements Bolt.BoltList
             // crime" is sent as "true+crime".
             Bolt.get(this, PodcastClient.server() + iTunesSearchURL + URLEncoder.encode(mTerm, "utf-8"), this);
             BugTrace.extra("search", mTerm);
+            // Submitted terms are kept by SearchProvider, which gives them back as suggestions.
+            new SearchRecentSuggestions(this, SearchProvider.AUTHORITY, SearchProvider.MODE).saveRecentQuery(mTerm, null);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -150,6 +153,7 @@ public class SearchResultActivity extends TraceActivity implements Bolt.BoltList
                         Bolt.get(getBaseContext(), PodcastClient.server() + iTunesSearchURL + URLEncoder.encode(mTerm, "utf-8"),
                                 SearchResultActivity.this);
                         BugTrace.extra("search", mTerm);
+                        new SearchRecentSuggestions(getBaseContext(), SearchProvider.AUTHORITY, SearchProvider.MODE).saveRecentQuery(mTerm, null);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
