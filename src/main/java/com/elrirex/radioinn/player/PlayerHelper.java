@@ -14,19 +14,12 @@ import com.elrirex.radioinn.alarm.AlarmReceiver;
  */
 public class PlayerHelper {
     private static SharedPreferences sPref;
-    /**
-     * -1 means not yet read. Every getter loads the stored value again (default 10 rewind, 20
-     * forward), so a change made in Settings or on the player reaches the next skip.
-     */
-    private static int sSecondRewind = -1;
-    private static int sSecondForward = -1;
 
     public static int getSecRewind(Context context) {
         if (sPref == null) {
             sPref = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
         }
-        sSecondRewind = sPref.getInt("rewind", 10);
-        return sSecondRewind;
+        return sPref.getInt("rewind", 10);
     }
 
     public static void setSecRewind(Context context, int sec) {
@@ -40,8 +33,7 @@ public class PlayerHelper {
         if (sPref == null) {
             sPref = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
         }
-        sSecondForward = sPref.getInt("forward", 20);
-        return sSecondForward;
+        return sPref.getInt("forward", 20);
     }
 
     public static void setSecForward(Context context, int sec) {

@@ -60,8 +60,6 @@ public final class PlayerRig {
         set(DatabasePodcast.class, "size", -1);
         set(DatabaseHelper.class, "adapter", null);
         set(PlayerHelper.class, "sPref", null);
-        set(PlayerHelper.class, "sSecondRewind", -1);
-        set(PlayerHelper.class, "sSecondForward", -1);
         set(PodPlayer.class, "sInstance", null);
         set(PlayerService.class, "sPlayer", null);
         sService = null;
