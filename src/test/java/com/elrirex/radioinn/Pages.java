@@ -1,0 +1,76 @@
+package com.elrirex.radioinn;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.transition.Transition;
+
+import com.elrirex.radioinn.database.DatabaseEpisode;
+import com.elrirex.radioinn.database.DatabaseHelper;
+import com.elrirex.radioinn.database.DatabasePodcast;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part for tests that walk the app's pages: the stand-in, a new database per test (the
+ * table classes keep their handle in statics, which outlive a test and would reopen the last
+ * test's file), activities opened as Android opens them and destroyed after the test (so none
+ * stays on the event bus), and the end of the shared element transition, which Robolectric never
+ * runs.
+ */
+public class Pages extends ExternalResource {
+
+    private final List<ActivityController<?>> mOpened = new ArrayList<>();
+
+    @Override
+    protected void before() throws Throwable {
+        Host.server();
+        set(DatabasePodcast.class, "instance", null);
+        set(DatabasePodcast.class, "size", -1);
+        set(DatabaseEpisode.class, "instance", null);
+        set(DatabaseEpisode.class, "last", null);
+        set(DatabaseHelper.class, "adapter", null);
+    }
+
+    @Override
+    protected void after() {
+        for (int i = mOpened.size() - 1; i >= 0; i--) {
+            mOpened.get(i).close();
+        }
+    }
+
+    public <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        mOpened.add(controller);
+        return controller;
+    }
+
+    /** Opens the activity that the given one started last, and ends its enter transition. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T next(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        T activity = open((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).get();
+        Transition enter = activity.getWindow().getSharedElementEnterTransition();
+        Field listeners = Transition.class.getDeclaredField("mListeners");
+        listeners.setAccessible(true);
+        if (enter != null && listeners.get(enter) != null) {
+            for (Object listener : new ArrayList<>((List<Object>) listeners.get(enter))) {
+                ((Transition.TransitionListener) listener).onTransitionEnd(enter);
+            }
+        }
+        return activity;
+    }
+
+    private static void set(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
