@@ -19,11 +19,11 @@ import java.util.List;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The host's part for tests that walk the app's pages: the stand-in, a new database per test (the
- * table classes keep their handle in statics, which outlive a test and would reopen the last
- * test's file), activities opened as Android opens them and destroyed after the test (so none
- * stays on the event bus), and the end of the shared element transition, which Robolectric never
- * runs.
+ * The host's part for tests that walk the app's pages: the stand-in and media info, a new
+ * database per test (the table classes keep their handle in statics, which outlive a test and
+ * would reopen the last test's file), activities opened as Android opens them and destroyed after
+ * the test (so none stays on the event bus), and the end of the shared element transition, which
+ * Robolectric never runs.
  */
 public class Pages extends ExternalResource {
 
@@ -32,6 +32,7 @@ public class Pages extends ExternalResource {
     @Override
     protected void before() throws Throwable {
         Host.server();
+        Host.mediaInfo();
         set(DatabasePodcast.class, "instance", null);
         set(DatabasePodcast.class, "size", -1);
         set(DatabaseEpisode.class, "instance", null);
