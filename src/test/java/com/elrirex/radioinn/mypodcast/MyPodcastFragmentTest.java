@@ -1,0 +1,217 @@
+package com.elrirex.radioinn.mypodcast;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.elrirex.radioinn.Host;
+import com.elrirex.radioinn.MainActivity;
+import com.elrirex.radioinn.Pages;
+import com.elrirex.radioinn.R;
+import com.elrirex.radioinn.data.Podcast;
+import com.elrirex.radioinn.database.DatabasePodcast;
+import com.elrirex.radioinn.episode.EpisodeActivity;
+import com.elrirex.radioinn.search.SearchResultActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 6: My Podcasts, its order, its search box and adding a podcast by its feed address. */
+@RunWith(RobolectricTestRunner.class)
+public class MyPodcastFragmentTest {
+
+    private static final String[] IDS = {"910000101", "910000201", "910000301", "910000701", "910000901", "910001202"};
+
+    @Rule
+    public final Pages pages = new Pages();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final String base = Host.server().base();
+
+    @Test
+    public void theDrawerShowsTheEmptyViewOrTheGridInStoredOrderAndATapOpensThePage() throws Exception {
+        MainActivity main = myPodcasts();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.my_podcast_empty).getVisibility());
+        assertEquals(0, grid(main).getChildCount());
+
+        store(3);
+        main = myPodcasts();
+        RecyclerView grid = grid(main);
+        assertEquals(View.GONE, main.findViewById(R.id.my_podcast_empty).getVisibility());
+        assertTrue(Host.until(() -> grid.getChildCount() == 3));
+        assertEquals(urls(3), urls(grid));
+        ImageView artwork = (ImageView) grid.getChildAt(2).findViewById(R.id.podcast_artwork);
+        assertTrue(Host.until(() -> artwork.getDrawable() instanceof BitmapDrawable));
+
+        grid.getChildAt(2).performClick();
+        Intent page = shadowOf(main).getNextStartedActivity();
+        assertEquals(EpisodeActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(base + "feed/910000301.xml", ((Podcast) page.getParcelableExtra("podcast")).url);
+    }
+
+    @Test
+    public void aLongPressDragsAPodcastElsewhereAndTheOrderLastsAfterARestart() {
+        store(6);
+        // With six subscriptions the app opens on My Podcasts.
+        ActivityController<MainActivity> app = pages.open(MainActivity.class, null);
+        MainActivity main = app.get();
+        RecyclerView grid = grid(main);
+        assertTrue(Host.until(() -> grid.getChildCount() == 6));
+        View first = grid.getChildAt(0);
+        View third = grid.getChildAt(2);
+
+        long down = SystemClock.uptimeMillis();
+        float x = first.getX() + first.getWidth() / 2f;
+        float y = first.getY() + first.getHeight() / 2f;
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        float to = third.getX() + third.getWidth() * 0.75f;
+        for (int step = 1; step <= 10; step++) {
+            grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x + (to - x) * step / 10, y, 0));
+            Host.idle(100);
+        }
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, to, y, 0));
+        List<String> moved = new ArrayList<>(urls(6));
+        moved.add(2, moved.remove(0));
+        assertEquals(moved, urls(grid));
+        assertTrue(Host.until(() -> moved.equals(urlsOf(DatabasePodcast.get(main).list()))));
+
+        app.close();
+        MainActivity again = pages.open(MainActivity.class, null).get();
+        RecyclerView restarted = grid(again);
+        assertTrue(Host.until(() -> restarted.getChildCount() == 6));
+        assertEquals(moved, urls(restarted));
+    }
+
+    @Test
+    public void theSearchBoxOpensTheSearchScreen() {
+        MainActivity main = myPodcasts();
+        Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
+        SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.search).getActionView();
+        search.setQuery("뉴스", true);
+        Intent searched = shadowOf(main).getNextStartedActivity();
+        assertEquals(SearchResultActivity.class.getName(), searched.getComponent().getClassName());
+        assertEquals("뉴스", searched.getStringExtra("term"));
+    }
+
+    @Test
+    public void theAddItemTakesAFeedAddressAndConfirmingAddsThePodcast() {
+        MainActivity main = myPodcasts();
+        Dialog add = add(main, base.substring("http://".length()) + "feed/910000201.xml");
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof com.elrirex.radioinn.view.Sandglass));
+        assertTrue(Host.until(() -> ShadowDialog.getLatestDialog() instanceof AddPodcastConfirm));
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertFalse(add.isShowing());
+        assertEquals("KBS 책 읽는 밤", ((TextView) confirm.findViewById(R.id.podcast_title)).getText().toString());
+        assertEquals("KBS", ((TextView) confirm.findViewById(R.id.podcast_owner)).getText().toString());
+        String artwork = com.elrirex.radioinn.utils.Path.getArtworkPath(base + "art/910000201.png");
+        assertTrue(new File(artwork).length() > 0);
+        ImageView image = (ImageView) confirm.findViewById(R.id.podcast_artwork);
+        assertTrue(Host.until(() -> image.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 600));
+
+        confirm.findViewById(R.id.add_podcast_done).performClick();
+        RecyclerView grid = grid(main);
+        assertTrue(Host.until(() -> grid.getChildCount() == 1));
+        Podcast added = DatabasePodcast.get(app).list().get(0);
+        assertEquals("http://" + base.substring("http://".length()) + "feed/910000201.xml", added.url);
+        assertEquals(artwork, added.artwork);
+    }
+
+    @Test
+    public void anEmptyAddressOrOneWithoutAFeedSaysSoAndTheDialogStays() {
+        MainActivity main = myPodcasts();
+        Dialog add = add(main, "");
+        assertEquals(main.getString(R.string.add_podcast_invalid_url), ShadowToast.getTextOfLatestToast());
+
+        for (String address : new String[] {base + "feed/999.xml", base + "lookup?id=910000101"}) {
+            ShadowToast.reset();
+            ((EditText) add.findViewById(R.id.add_podcast_url)).setText(address);
+            add.findViewById(R.id.add_podcast_done).performClick();
+            assertTrue(address, Host.until(() -> ShadowToast.showedToast(main.getString(R.string.add_podcast_failed_to_load))));
+            assertTrue(add.isShowing());
+        }
+        assertEquals(0, DatabasePodcast.get(app).size());
+    }
+
+    /** Opens the app and goes to My Podcasts through the drawer. */
+    private MainActivity myPodcasts() {
+        MainActivity main = pages.open(MainActivity.class, null).get();
+        ((NavigationView) main.findViewById(R.id.navigation)).getMenu().performIdentifierAction(R.id.nav_my_podcast, 0);
+        Host.idle(300);
+        return main;
+    }
+
+    /** Types the address into the dialog that the menu's "add" item opens and taps done. */
+    private static Dialog add(MainActivity main, String address) {
+        ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.add, 0);
+        Dialog add = ShadowDialog.getLatestDialog();
+        assertTrue(add instanceof AddPodcastDialog);
+        ((EditText) add.findViewById(R.id.add_podcast_url)).setText(address);
+        add.findViewById(R.id.add_podcast_done).performClick();
+        return add;
+    }
+
+    private static RecyclerView grid(MainActivity main) {
+        return (RecyclerView) main.findViewById(R.id.my_list);
+    }
+
+    private void store(int count) {
+        for (int i = 0; i < count; i++) {
+            DatabasePodcast.get(app).insert("팟캐스트 " + IDS[i], "방송국", base + "feed/" + IDS[i] + ".xml", base + "art/" + IDS[i] + ".png");
+        }
+    }
+
+    private List<String> urls(int count) {
+        List<String> urls = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            urls.add(base + "feed/" + IDS[i] + ".xml");
+        }
+        return urls;
+    }
+
+    private static List<String> urls(RecyclerView grid) {
+        List<String> urls = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
+            urls.add(((MyPodcastAdapter) grid.getAdapter()).getPodcast(i).url);
+        }
+        return urls;
+    }
+
+    private static List<String> urlsOf(List<Podcast> podcasts) {
+        List<String> urls = new ArrayList<>();
+        for (Podcast podcast : podcasts) {
+            urls.add(podcast.url);
+        }
+        return urls;
+    }
+}
