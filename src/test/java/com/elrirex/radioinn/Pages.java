@@ -2,8 +2,13 @@ package com.elrirex.radioinn;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.transition.Transition;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
+import com.elrirex.radioinn.data.Podcast;
 import com.elrirex.radioinn.database.DatabaseEpisode;
 import com.elrirex.radioinn.database.DatabaseHelper;
 import com.elrirex.radioinn.database.DatabasePodcast;
@@ -21,23 +26,19 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The host's part for tests that walk the app's pages: the stand-in and media info, a new
  * database per test (the table classes keep their handle in statics, which outlive a test and
- * would reopen the last test's file), activities opened as Android opens them and destroyed after
- * the test (so none stays on the event bus), and the end of the shared element transition, which
- * Robolectric never runs.
+ * would reopen an earlier test's file), activities opened as Android opens them and destroyed
+ * after the test (so none stays on the event bus), and the end of the shared element transition,
+ * which Robolectric never runs.
  */
 public class Pages extends ExternalResource {
 
     private final List<ActivityController<?>> mOpened = new ArrayList<>();
 
     @Override
-    protected void before() throws Throwable {
+    protected void before() {
         Host.server();
         Host.mediaInfo();
-        set(DatabasePodcast.class, "instance", null);
-        set(DatabasePodcast.class, "size", -1);
-        set(DatabaseEpisode.class, "instance", null);
-        set(DatabaseEpisode.class, "last", null);
-        set(DatabaseHelper.class, "adapter", null);
+        forgetDatabase();
     }
 
     @Override
@@ -45,6 +46,7 @@ public class Pages extends ExternalResource {
         for (int i = mOpened.size() - 1; i >= 0; i--) {
             mOpened.get(i).close();
         }
+        forgetDatabase();
     }
 
     public <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
@@ -69,9 +71,43 @@ public class Pages extends ExternalResource {
         return activity;
     }
 
-    private static void set(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
+    public static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Waits until the image view shows a loaded bitmap of that width (the stand-in's art is 600). */
+    public static boolean shows(View root, int id, int width) {
+        ImageView image = (ImageView) root.findViewById(id);
+        return Host.until(() -> image.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == width);
+    }
+
+    /** A podcast of the stand-in's catalogue, as its lookup answer gives it. */
+    public static Podcast podcast(String id, String title, String owner) {
+        String base = Host.server().base();
+        return new Podcast(title, owner, base + "feed/" + id + ".xml", base + "art/" + id + ".png");
+    }
+
+    /** Drops the table classes' statics, so the next use opens the current test's database. */
+    private static void forgetDatabase() {
+        set(DatabasePodcast.class, "instance", null);
+        set(DatabasePodcast.class, "size", -1);
+        set(DatabaseEpisode.class, "instance", null);
+        set(DatabaseEpisode.class, "last", null);
+        set(DatabaseHelper.class, "adapter", null);
+    }
+
+    private static void set(Class<?> type, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -2,25 +2,22 @@ package com.elrirex.radioinn.episode;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.ComponentName;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 import com.elrirex.radioinn.Host;
@@ -33,14 +30,10 @@ import com.elrirex.radioinn.data.Podcast;
 import com.elrirex.radioinn.database.DatabaseEpisode;
 import com.elrirex.radioinn.database.DatabasePodcast;
 import com.elrirex.radioinn.discover.DiscoverPagerAdapter;
-import com.elrirex.radioinn.event.EventBus;
-import com.elrirex.radioinn.event.Feed;
 import com.elrirex.radioinn.network.PodRequest;
 import com.elrirex.radioinn.utils.Compat;
 import com.elrirex.radioinn.utils.Path;
-import com.squareup.otto.Subscribe;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,10 +51,10 @@ import java.util.List;
 
 import stubs.itunes.ITunesStandIn;
 
+import static com.elrirex.radioinn.Pages.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,40 +67,23 @@ public class EpisodeActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ITunesStandIn server = Host.server();
-    private final List<Feed.Artworked> artworked = new ArrayList<>();
-    private final Object listener = new Object() {
-        @Subscribe
-        public void onArtworked(Feed.Artworked event) {
-            artworked.add(event);
-        }
-    };
-
-    private boolean registered;
-
-    @After
-    public void unregister() {
-        if (registered) {
-            EventBus.unregister(listener);
-        }
-    }
 
     @Test
-    public void discoverTapOpensThePageWithTintedArtworkAndTheFeedsEpisodes() throws Exception {
+    public void aDiscoverTapOpensThePageWithItsTintedArtworkAndTheFeedsEpisodes() throws Exception {
         MainActivity main = pages.open(MainActivity.class, null).get();
         GridView grid = grid(main);
-        int at = position(grid, "910000701");
+        int at = 3;
+        assertTrue(((Podcast) grid.getItemAtPosition(at)).url.endsWith("910000701.xml"));
         grid.performItemClick(grid.getChildAt(at), at, 0);
         EpisodeActivity page = pages.next(main);
-        RecyclerView list = (RecyclerView) page.findViewById(R.id.episodes);
+        RecyclerView list = list(page);
         assertTrue(Host.until(() -> list.getChildCount() > 1));
 
-        assertEquals("아침의 뉴스룸", ((TextView) page.findViewById(R.id.episode_title)).getText().toString());
+        assertEquals("아침의 뉴스룸", text(page, R.id.episode_title));
         assertEquals(20, list.getAdapter().getItemCount());
         assertEquals("Feb 28 아침의 뉴스룸 #26 0MB", row(list.getChildAt(0)));
         assertEquals("Feb 27 아침의 뉴스룸 #25 0MB", row(list.getChildAt(1)));
-        ImageView artwork = (ImageView) page.findViewById(R.id.episode_artwork);
-        assertTrue(Host.until(() -> artwork.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) artwork.getDrawable()).getBitmap().getWidth() == 600));
+        assertTrue(Pages.shows(page.getWindow().getDecorView(), R.id.episode_artwork, 600));
         FloatingActionButton bookmark = (FloatingActionButton) page.findViewById(R.id.fab_bookmark);
         assertTrue(Host.until(() -> bookmark.getBackgroundTintList() != null
                 && bookmark.getBackgroundTintList().getDefaultColor() == page.getWindow().getStatusBarColor()));
@@ -120,11 +96,10 @@ public class EpisodeActivityTest {
         RecyclerView list = list(pages.open(EpisodeActivity.class, intent(podcast)).get());
         assertTrue(Host.until(() -> list.getChildCount() > 0));
         assertEquals(12, list.getAdapter().getItemCount());
-        assertEquals(1, server.hits("feed/910000201.xml"));
 
         server.addEpisode("910000201", "새 에피소드");
-        // The shared queue is held while the page opens, so the list can be seen before the
-        // fresh answer arrives.
+        // The shared queue is held while the page opens, so the list is seen before the fresh
+        // answer arrives.
         RequestQueue queue = PodRequest.getRequestQueue(app);
         queue.stop();
         RecyclerView again = list(pages.open(EpisodeActivity.class, intent(podcast)).get());
@@ -132,26 +107,24 @@ public class EpisodeActivityTest {
         assertEquals(12, again.getAdapter().getItemCount());
         assertEquals("Feb 27 KBS 책 읽는 밤 #12 0MB", row(again.getChildAt(0)));
         queue.start();
-        assertTrue(Host.until(() -> again.getChildCount() > 0 && row(again.getChildAt(0)).contains("새 에피소드")));
+        assertTrue(Host.until(() -> row(again.getChildAt(0)).contains("새 에피소드")));
         assertEquals(13, again.getAdapter().getItemCount());
         assertEquals(2, server.hits("feed/910000201.xml"));
     }
 
     @Test
     public void aFeedThatCannotLoadGivesTheToast() {
-        Podcast podcast = new Podcast("없는 팟캐스트", "아무도", server.base() + "feed/999.xml", server.base() + "art/999.png");
-        EpisodeActivity page = pages.open(EpisodeActivity.class, intent(podcast)).get();
+        EpisodeActivity page = pages.open(EpisodeActivity.class, intent(podcast("999"))).get();
         assertTrue(Host.until(() -> ShadowToast.showedToast(page.getString(R.string.episode_load_failed))));
         assertEquals(0, list(page).getAdapter().getItemCount());
     }
 
     @Test
     public void aLongOldestFirstFeedShowsTwentyNewestFirstThenTheRestAtItsEnd() {
-        EpisodeActivity page = pages.open(EpisodeActivity.class, intent(podcast("910001202"))).get();
-        RecyclerView list = list(page);
+        RecyclerView list = list(pages.open(EpisodeActivity.class, intent(podcast("910001202"))).get());
         assertTrue(Host.until(() -> list.getChildCount() > 0));
         assertEquals(20, list.getAdapter().getItemCount());
-        assertTrue(row(list.getChildAt(0)).contains("#23"));
+        assertTrue(row(list.getChildAt(0)).contains("#23 "));
         List<String> inserted = new ArrayList<>();
         list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
@@ -163,12 +136,10 @@ public class EpisodeActivityTest {
         list.scrollToPosition(19);
         assertTrue(Host.until(() -> !inserted.isEmpty()));
         assertEquals("[20+3]", inserted.toString());
-        assertEquals(23, list.getAdapter().getItemCount());
         list.scrollToPosition(22);
         Host.idle(500);
-        View last = list.getLayoutManager().findViewByPosition(22);
-        assertTrue(row(last), row(last).contains("#1 "));
         assertTrue(row(list.getLayoutManager().findViewByPosition(20)).contains("#3 "));
+        assertTrue(row(list.getLayoutManager().findViewByPosition(22)).contains("#1 "));
     }
 
     @Test
@@ -179,7 +150,6 @@ public class EpisodeActivityTest {
         Podcast podcast = (Podcast) grid.getItemAtPosition(1);
         View mark = grid.getChildAt(1).findViewById(R.id.podcast_bookmark);
         assertEquals(View.GONE, mark.getVisibility());
-        listen();
 
         grid.performItemClick(grid.getChildAt(1), 1, 0);
         mainController.pause().stop();
@@ -190,10 +160,10 @@ public class EpisodeActivityTest {
         DatabasePodcast database = DatabasePodcast.get(page);
         assertEquals(podcast.title, database.get(podcast.url).title);
         String path = Path.getArtworkPath(podcast.url);
-        assertTrue(Host.until(() -> !artworked.isEmpty()));
-        assertEquals(path, artworked.get(0).path);
+        // Discover takes the saved artwork from Feed.Artworked.
+        assertTrue(Host.until(() -> path.equals(podcast.artwork)));
         assertEquals(path, database.get(podcast.url).artwork);
-        assertTrue(BitmapFactory.decodeFile(path).getWidth() > 0);
+        assertEquals(600, BitmapFactory.decodeFile(path).getWidth());
         assertEquals(4 * 60 * 60 * 1000, shadowOf(alarms).getNextScheduledAlarm().getIntervalMs());
         page.finish();
         mainController.restart().resume();
@@ -201,10 +171,9 @@ public class EpisodeActivityTest {
 
         grid.performItemClick(grid.getChildAt(1), 1, 0);
         mainController.pause().stop();
-        page = pages.next(main);
-        page.findViewById(R.id.fab_bookmark).performClick();
+        pages.next(main).findViewById(R.id.fab_bookmark).performClick();
         assertFalse(database.exist(podcast.getId()));
-        assertNull(database.get(podcast.url));
+        assertEquals(0, database.list().size());
         mainController.restart().resume();
         assertTrue(Host.until(() -> mark.getVisibility() == View.GONE));
     }
@@ -214,25 +183,20 @@ public class EpisodeActivityTest {
         Podcast podcast = podcast("910000301");
         DatabasePodcast.get(app).insert(podcast);
         EpisodeActivity page = pages.open(EpisodeActivity.class, intent(podcast)).get();
-        listen();
         menu(page, 0);
-        assertTrue(Host.until(() -> !artworked.isEmpty()));
         String path = Path.getArtworkPath(podcast.url);
-        assertEquals(path, artworked.get(0).path);
-        assertEquals(path, DatabasePodcast.get(app).get(podcast.url).artwork);
-        assertTrue(new File(path).length() > 0);
+        assertTrue(Host.until(() -> path.equals(DatabasePodcast.get(app).get(podcast.url).artwork)));
+        assertEquals(600, BitmapFactory.decodeFile(path).getWidth());
 
-        Podcast gone = new Podcast("없는 팟캐스트", "아무도", server.base() + "feed/998.xml", server.base() + "art/998.png");
-        EpisodeActivity failing = pages.open(EpisodeActivity.class, intent(gone)).get();
-        menu(failing, 0);
+        menu(pages.open(EpisodeActivity.class, intent(podcast("998"))).get(), 0);
         assertTrue(Host.until(() -> ShadowToast.showedToast(page.getString(R.string.episode_failed_to_refresh_artwork))));
     }
 
     @Test
-    public void theGalleryPickIsCroppedAndStoredForThePodcastAndItsEpisodes() throws Exception {
+    public void aGalleryPickIsCroppedAndStoredForThePodcastAndItsEpisodes() throws Exception {
         Podcast podcast = podcast("910000401");
         DatabasePodcast.get(app).insert(podcast);
-        Episode episode = new Episode("저장된 에피소드", "", "Mon, 03 Mar 2025 09:00:00 GMT", server.base() + "audio/x.mp3", 0);
+        Episode episode = new Episode("저장된 에피소드", "", "Mon, 03 Mar 2025 09:00:00 GMT", podcast.url + ".mp3", 0);
         DatabaseEpisode.get(app).insert(new EpisodeTrack(podcast, episode));
         IntentFilter pick = new IntentFilter(Intent.ACTION_PICK);
         pick.addDataType("image/*");
@@ -244,7 +208,6 @@ public class EpisodeActivityTest {
         Gallery.picked = image(Color.BLUE, "picked.png");
         String cropped = image(Color.RED, "cropped.png");
         EpisodeActivity page = pages.open(EpisodeActivity.class, intent(podcast)).get();
-        listen();
 
         menu(page, 1);
         Intent selector = shadowOf(page).getNextStartedActivityForResult().intent;
@@ -256,11 +219,14 @@ public class EpisodeActivityTest {
         shadowOf(page).receiveResult(crop, -1, new Intent().setData(Uri.fromFile(new File(cropped))));
 
         String path = Path.getArtworkPath(podcast.url);
-        assertEquals(path, artworked.get(0).path);
+        // The page shows it from Feed.Artworked.
+        assertTrue(Pages.shows(page.getWindow().getDecorView(), R.id.episode_artwork, 100));
         assertEquals(path, DatabasePodcast.get(app).get(podcast.url).artwork);
         assertEquals(path, DatabaseEpisode.get(app).get(episode.url).podcast.artwork);
-        int pixel = BitmapFactory.decodeFile(path).getPixel(5, 5);
-        assertTrue(Color.red(pixel) > 240 && Color.blue(pixel) < 16);
+        assertTrue(Color.red(BitmapFactory.decodeFile(path).getPixel(5, 5)) > 240);
+        // A crop that returns no address stores the picked image itself.
+        shadowOf(page).receiveResult(crop, -1, new Intent());
+        assertTrue(Color.blue(BitmapFactory.decodeFile(path).getPixel(5, 5)) > 240);
     }
 
     /** The gallery app's media store: every image it is asked for is the picked file. */
@@ -268,20 +234,15 @@ public class EpisodeActivityTest {
         static String picked;
 
         @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[] {"_data"});
             cursor.addRow(new Object[] {picked});
             return cursor;
         }
-        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public String getType(Uri uri) { return null; }
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
-    private void listen() {
-        EventBus.register(listener);
-        registered = true;
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
     }
 
     /** Long-presses the artwork and picks the context menu's item at index (0 refresh, 1 gallery). */
@@ -301,11 +262,10 @@ public class EpisodeActivityTest {
     }
 
     static Podcast podcast(String id) {
-        String base = Host.server().base();
-        return new Podcast("팟캐스트 " + id, "방송국", base + "feed/" + id + ".xml", base + "art/" + id + ".png");
+        return Pages.podcast(id, "팟캐스트 " + id, "방송국");
     }
 
-    /** The intent the app opens a page with when no artwork is shared (as from the new-episode notification). */
+    /** The intent a page is opened with when no artwork is shared (as from the new-episode notification). */
     static Intent intent(Podcast podcast) {
         return new Intent(RuntimeEnvironment.getApplication(), EpisodeActivity.class).putExtra("podcast", podcast);
     }
@@ -319,25 +279,12 @@ public class EpisodeActivityTest {
                 + text(row, R.id.episode_title) + " " + text(row, R.id.episode_information);
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     /** The open Discover tab's grid, once the stand-in's answer fills it. */
-    static GridView grid(MainActivity main) {
+    private static GridView grid(MainActivity main) {
         ViewPager pager = (ViewPager) main.findViewById(R.id.discover_pager);
         GridView[] grid = new GridView[1];
         assertTrue(Host.until(() -> (grid[0] = (GridView) pager.findViewWithTag(
                 DiscoverPagerAdapter.getTag(pager.getCurrentItem()))) != null && grid[0].getChildCount() > 3));
         return grid[0];
-    }
-
-    private static int position(GridView grid, String id) {
-        for (int i = 0; i < grid.getCount(); i++) {
-            if (((Podcast) grid.getItemAtPosition(i)).url.endsWith(id + ".xml")) {
-                return i;
-            }
-        }
-        throw new AssertionError(id + " not in the grid");
     }
 }

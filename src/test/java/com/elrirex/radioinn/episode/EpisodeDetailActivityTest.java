@@ -3,12 +3,9 @@ package com.elrirex.radioinn.episode;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.elrirex.radioinn.Host;
 import com.elrirex.radioinn.Pages;
@@ -30,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import static com.elrirex.radioinn.Pages.text;
 import static com.elrirex.radioinn.episode.EpisodeActivityTest.intent;
 import static com.elrirex.radioinn.episode.EpisodeActivityTest.list;
 import static com.elrirex.radioinn.episode.EpisodeActivityTest.podcast;
@@ -59,10 +57,8 @@ public class EpisodeDetailActivityTest {
         assertEquals("아침의 뉴스룸 #26", text(detail, R.id.episode_title));
         assertEquals("Feb", text(detail, R.id.episode_month));
         assertEquals("28", text(detail, R.id.episode_day));
-        assertTrue(text(detail, R.id.episode_description).length() > 0);
-        ImageView artwork = (ImageView) detail.findViewById(R.id.episode_artwork);
-        assertTrue(Host.until(() -> artwork.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) artwork.getDrawable()).getBitmap().getWidth() == 600));
+        assertTrue(text(detail, R.id.episode_description).startsWith("아침의 뉴스룸의 26번째 이야기."));
+        assertTrue(Pages.shows(detail.getWindow().getDecorView(), R.id.episode_artwork, 600));
         assertCells(detail, "다운로드", "스트리밍");
         assertEquals(View.GONE, detail.findViewById(R.id.episode_download_progress).getVisibility());
     }
@@ -111,17 +107,15 @@ public class EpisodeDetailActivityTest {
         EpisodeActivity page = pages.open(EpisodeActivity.class, intent(podcast)).get();
         RecyclerView list = list(page);
         assertTrue(Host.until(() -> list.getAdapter().getItemCount() == 7));
-        EpisodeListAdapter episodes = (EpisodeListAdapter) list.getAdapter();
-        Episode video = episodes.getEpisode(5);
-        Episode pdf = episodes.getEpisode(4);
+        Episode video = ((EpisodeListAdapter) list.getAdapter()).getEpisode(5);
+        Episode pdf = ((EpisodeListAdapter) list.getAdapter()).getEpisode(4);
         assertEquals(Episode.TYPE_VIDEO, video.type);
         assertEquals(Episode.TYPE_PDF, pdf.type);
 
-        EpisodeDetailActivity detail = details(page, podcast, pdf);
-        assertCells(detail, "다운로드", null);
-        detail = details(page, podcast, video);
-        assertCells(detail, "다운로드", "스트리밍");
+        assertCells(details(page, podcast, pdf), "다운로드", null);
+        EpisodeDetailActivity detail = details(page, podcast, video);
         detail.findViewById(R.id.episode_cell_right).performClick();
+        // On the metered network the app asks first.
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm).performClick();
         Intent streamed = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(video.url, streamed.getDataString());
@@ -140,7 +134,7 @@ public class EpisodeDetailActivityTest {
     }
 
     @Test
-    public void shareOpensTheChooserOrTheMessengerWhenItIsInstalled() throws Exception {
+    public void shareOpensTheChooserOrTheMessengerWhenItIsInstalled() {
         Podcast podcast = podcast("910000301");
         Episode episode = new Episode("공유할 에피소드", "", "Mon, 03 Mar 2025 09:00:00 GMT", podcast.url + ".mp3", 0);
         EpisodeDetailActivity detail = pages.open(EpisodeDetailActivity.class, new Intent(app, EpisodeDetailActivity.class)
@@ -177,9 +171,5 @@ public class EpisodeDetailActivityTest {
         assertEquals(left, text(detail, R.id.episode_detail_left));
         boolean divided = detail.findViewById(R.id.episode_cell_right).getVisibility() == View.VISIBLE;
         assertEquals(right, divided ? text(detail, R.id.episode_detail_right) : null);
-    }
-
-    private static String text(EpisodeDetailActivity detail, int id) {
-        return ((TextView) detail.findViewById(id)).getText().toString();
     }
 }

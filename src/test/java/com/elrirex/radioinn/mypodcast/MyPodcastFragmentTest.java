@@ -3,7 +3,6 @@ package com.elrirex.radioinn.mypodcast;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
@@ -13,8 +12,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.elrirex.radioinn.Host;
 import com.elrirex.radioinn.MainActivity;
@@ -24,6 +21,9 @@ import com.elrirex.radioinn.data.Podcast;
 import com.elrirex.radioinn.database.DatabasePodcast;
 import com.elrirex.radioinn.episode.EpisodeActivity;
 import com.elrirex.radioinn.search.SearchResultActivity;
+import com.elrirex.radioinn.utils.Beautifier;
+import com.elrirex.radioinn.utils.Path;
+import com.elrirex.radioinn.view.Sandglass;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,7 +38,10 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
+import static com.elrirex.radioinn.Pages.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -48,8 +51,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MyPodcastFragmentTest {
 
-    private static final String[] IDS = {"910000101", "910000201", "910000301", "910000701", "910000901", "910001202"};
-
     @Rule
     public final Pages pages = new Pages();
 
@@ -57,33 +58,31 @@ public class MyPodcastFragmentTest {
     private final String base = Host.server().base();
 
     @Test
-    public void theDrawerShowsTheEmptyViewOrTheGridInStoredOrderAndATapOpensThePage() throws Exception {
+    public void theDrawerShowsTheEmptyViewOrTheGridInStoredOrderAndATapOpensThePage() {
         MainActivity main = myPodcasts();
         assertEquals(View.VISIBLE, main.findViewById(R.id.my_podcast_empty).getVisibility());
         assertEquals(0, grid(main).getChildCount());
 
-        store(3);
+        List<String> stored = store("910000101", "910000201", "910000301");
         main = myPodcasts();
         RecyclerView grid = grid(main);
         assertEquals(View.GONE, main.findViewById(R.id.my_podcast_empty).getVisibility());
         assertTrue(Host.until(() -> grid.getChildCount() == 3));
-        assertEquals(urls(3), urls(grid));
-        ImageView artwork = (ImageView) grid.getChildAt(2).findViewById(R.id.podcast_artwork);
-        assertTrue(Host.until(() -> artwork.getDrawable() instanceof BitmapDrawable));
+        assertEquals(stored, urls(grid));
+        assertTrue(Pages.shows(grid.getChildAt(2), R.id.podcast_artwork, Beautifier.getGridSize(main)));
 
         grid.getChildAt(2).performClick();
         Intent page = shadowOf(main).getNextStartedActivity();
         assertEquals(EpisodeActivity.class.getName(), page.getComponent().getClassName());
-        assertEquals(base + "feed/910000301.xml", ((Podcast) page.getParcelableExtra("podcast")).url);
+        assertEquals(stored.get(2), ((Podcast) page.getParcelableExtra("podcast")).url);
     }
 
     @Test
     public void aLongPressDragsAPodcastElsewhereAndTheOrderLastsAfterARestart() {
-        store(6);
+        List<String> moved = store("910000101", "910000201", "910000301", "910000701", "910000901", "910001202");
         // With six subscriptions the app opens on My Podcasts.
-        ActivityController<MainActivity> app = pages.open(MainActivity.class, null);
-        MainActivity main = app.get();
-        RecyclerView grid = grid(main);
+        ActivityController<MainActivity> started = pages.open(MainActivity.class, null);
+        RecyclerView grid = grid(started.get());
         assertTrue(Host.until(() -> grid.getChildCount() == 6));
         View first = grid.getChildAt(0);
         View third = grid.getChildAt(2);
@@ -91,59 +90,54 @@ public class MyPodcastFragmentTest {
         long down = SystemClock.uptimeMillis();
         float x = first.getX() + first.getWidth() / 2f;
         float y = first.getY() + first.getHeight() / 2f;
+        float to = third.getX() + third.getWidth() * 0.75f;
         grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        float to = third.getX() + third.getWidth() * 0.75f;
         for (int step = 1; step <= 10; step++) {
             grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
                     x + (to - x) * step / 10, y, 0));
             Host.idle(100);
         }
         grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, to, y, 0));
-        List<String> moved = new ArrayList<>(urls(6));
         moved.add(2, moved.remove(0));
         assertEquals(moved, urls(grid));
-        assertTrue(Host.until(() -> moved.equals(urlsOf(DatabasePodcast.get(main).list()))));
+        assertTrue(Host.until(() -> moved.equals(urls(DatabasePodcast.get(app).list()))));
 
-        app.close();
-        MainActivity again = pages.open(MainActivity.class, null).get();
-        RecyclerView restarted = grid(again);
-        assertTrue(Host.until(() -> restarted.getChildCount() == 6));
-        assertEquals(moved, urls(restarted));
+        started.close();
+        RecyclerView again = grid(pages.open(MainActivity.class, null).get());
+        assertTrue(Host.until(() -> again.getChildCount() == 6));
+        assertEquals(moved, urls(again));
     }
 
     @Test
     public void theSearchBoxOpensTheSearchScreen() {
         MainActivity main = myPodcasts();
         Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
-        SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.search).getActionView();
-        search.setQuery("뉴스", true);
+        ((SearchView) toolbar.getMenu().findItem(R.id.search).getActionView()).setQuery("뉴스", true);
         Intent searched = shadowOf(main).getNextStartedActivity();
         assertEquals(SearchResultActivity.class.getName(), searched.getComponent().getClassName());
         assertEquals("뉴스", searched.getStringExtra("term"));
     }
 
     @Test
-    public void theAddItemTakesAFeedAddressAndConfirmingAddsThePodcast() {
+    public void theAddItemTakesAFeedAddressWithoutHttpAndConfirmingAddsThePodcast() {
         MainActivity main = myPodcasts();
         Dialog add = add(main, base.substring("http://".length()) + "feed/910000201.xml");
-        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof com.elrirex.radioinn.view.Sandglass));
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof Sandglass));
         assertTrue(Host.until(() -> ShadowDialog.getLatestDialog() instanceof AddPodcastConfirm));
-        Dialog confirm = ShadowDialog.getLatestDialog();
+        View confirm = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertFalse(add.isShowing());
-        assertEquals("KBS 책 읽는 밤", ((TextView) confirm.findViewById(R.id.podcast_title)).getText().toString());
-        assertEquals("KBS", ((TextView) confirm.findViewById(R.id.podcast_owner)).getText().toString());
-        String artwork = com.elrirex.radioinn.utils.Path.getArtworkPath(base + "art/910000201.png");
+        assertEquals("KBS 책 읽는 밤", text(confirm, R.id.podcast_title));
+        assertEquals("KBS", text(confirm, R.id.podcast_owner));
+        assertTrue(Pages.shows(confirm, R.id.podcast_artwork, 600));
+        String artwork = Path.getArtworkPath(base + "art/910000201.png");
         assertTrue(new File(artwork).length() > 0);
-        ImageView image = (ImageView) confirm.findViewById(R.id.podcast_artwork);
-        assertTrue(Host.until(() -> image.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 600));
 
         confirm.findViewById(R.id.add_podcast_done).performClick();
         RecyclerView grid = grid(main);
         assertTrue(Host.until(() -> grid.getChildCount() == 1));
         Podcast added = DatabasePodcast.get(app).list().get(0);
-        assertEquals("http://" + base.substring("http://".length()) + "feed/910000201.xml", added.url);
+        assertEquals(base + "feed/910000201.xml", added.url);
         assertEquals(artwork, added.artwork);
     }
 
@@ -153,6 +147,7 @@ public class MyPodcastFragmentTest {
         Dialog add = add(main, "");
         assertEquals(main.getString(R.string.add_podcast_invalid_url), ShadowToast.getTextOfLatestToast());
 
+        // A missing page, and a page that is no feed.
         for (String address : new String[] {base + "feed/999.xml", base + "lookup?id=910000101"}) {
             ShadowToast.reset();
             ((EditText) add.findViewById(R.id.add_podcast_url)).setText(address);
@@ -185,33 +180,22 @@ public class MyPodcastFragmentTest {
         return (RecyclerView) main.findViewById(R.id.my_list);
     }
 
-    private void store(int count) {
-        for (int i = 0; i < count; i++) {
-            DatabasePodcast.get(app).insert("팟캐스트 " + IDS[i], "방송국", base + "feed/" + IDS[i] + ".xml", base + "art/" + IDS[i] + ".png");
-        }
-    }
-
-    private List<String> urls(int count) {
+    /** Subscribes to the stand-in's podcasts in this order; returns their feed addresses. */
+    private List<String> store(String... ids) {
         List<String> urls = new ArrayList<>();
-        for (int i = 0; i < count; i++) {
-            urls.add(base + "feed/" + IDS[i] + ".xml");
+        for (String id : ids) {
+            urls.add(base + "feed/" + id + ".xml");
+            DatabasePodcast.get(app).insert("팟캐스트 " + id, "방송국", urls.get(urls.size() - 1), base + "art/" + id + ".png");
         }
         return urls;
     }
 
     private static List<String> urls(RecyclerView grid) {
-        List<String> urls = new ArrayList<>();
-        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
-            urls.add(((MyPodcastAdapter) grid.getAdapter()).getPodcast(i).url);
-        }
-        return urls;
+        MyPodcastAdapter adapter = (MyPodcastAdapter) grid.getAdapter();
+        return IntStream.range(0, adapter.getItemCount()).mapToObj(i -> adapter.getPodcast(i).url).collect(Collectors.toList());
     }
 
-    private static List<String> urlsOf(List<Podcast> podcasts) {
-        List<String> urls = new ArrayList<>();
-        for (Podcast podcast : podcasts) {
-            urls.add(podcast.url);
-        }
-        return urls;
+    private static List<String> urls(List<Podcast> podcasts) {
+        return podcasts.stream().map(podcast -> podcast.url).collect(Collectors.toList());
     }
 }
