@@ -102,11 +102,15 @@ public class EpisodeActivityTest {
         // answer arrives.
         RequestQueue queue = PodRequest.getRequestQueue(app);
         queue.stop();
-        RecyclerView again = list(pages.open(EpisodeActivity.class, intent(podcast)).get());
-        assertTrue(Host.until(() -> again.getChildCount() > 0));
-        assertEquals(12, again.getAdapter().getItemCount());
-        assertEquals("Feb 27 KBS 책 읽는 밤 #12 0MB", row(again.getChildAt(0)));
-        queue.start();
+        RecyclerView again;
+        try {
+            again = list(pages.open(EpisodeActivity.class, intent(podcast)).get());
+            assertTrue(Host.until(() -> again.getChildCount() > 0));
+            assertEquals(12, again.getAdapter().getItemCount());
+            assertEquals("Feb 27 KBS 책 읽는 밤 #12 0MB", row(again.getChildAt(0)));
+        } finally {
+            queue.start();
+        }
         assertTrue(Host.until(() -> row(again.getChildAt(0)).contains("새 에피소드")));
         assertEquals(13, again.getAdapter().getItemCount());
         assertEquals(2, server.hits("feed/910000201.xml"));
