@@ -2,8 +2,14 @@ package com.elrirex.radioinn;
 
 import android.os.Looper;
 
+import com.elrirex.radioinn.database.DatabaseEpisode;
+import com.elrirex.radioinn.database.DatabaseHelper;
+import com.elrirex.radioinn.database.DatabasePodcast;
+import com.elrirex.radioinn.player.PlayerHelper;
+
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -37,6 +43,20 @@ public final class Host {
             System.setProperty("radioinn.server", sServer.base());
         }
         return sServer;
+    }
+
+    /**
+     * The database is new per test, but the app keeps its handle, the podcast and episode caches
+     * and the preferences in statics that outlive a test: they are cleared so the app opens the new
+     * ones.
+     */
+    public static void fresh() {
+        ReflectionHelpers.setStaticField(DatabaseHelper.class, "adapter", null);
+        ReflectionHelpers.setStaticField(DatabasePodcast.class, "instance", null);
+        ReflectionHelpers.setStaticField(DatabasePodcast.class, "size", -1);
+        ReflectionHelpers.setStaticField(DatabaseEpisode.class, "instance", null);
+        ReflectionHelpers.setStaticField(DatabaseEpisode.class, "last", null);
+        ReflectionHelpers.setStaticField(PlayerHelper.class, "sPref", null);
     }
 
     /** Every data source plays for DURATION ms, as a real file of that length would. */

@@ -9,13 +9,10 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.view.View;
 
-import com.elrirex.radioinn.database.DatabaseEpisode;
-import com.elrirex.radioinn.database.DatabaseHelper;
 import com.elrirex.radioinn.database.DatabasePodcast;
 import com.elrirex.radioinn.discover.DiscoverFragment;
 import com.elrirex.radioinn.myepisode.MyEpisodeFragment;
 import com.elrirex.radioinn.mypodcast.MyPodcastFragment;
-import com.elrirex.radioinn.player.PlayerHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -41,25 +37,12 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         Host.server();
-        fresh();
+        Host.fresh();
     }
 
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
-    }
-
-    /**
-     * The database is new per test, but the app keeps its handle, the podcast cache and the
-     * preferences in statics that outlive a test: they are cleared so the app opens the new ones.
-     */
-    public static void fresh() {
-        ReflectionHelpers.setStaticField(DatabaseHelper.class, "adapter", null);
-        ReflectionHelpers.setStaticField(DatabasePodcast.class, "instance", null);
-        ReflectionHelpers.setStaticField(DatabasePodcast.class, "size", -1);
-        ReflectionHelpers.setStaticField(DatabaseEpisode.class, "instance", null);
-        ReflectionHelpers.setStaticField(DatabaseEpisode.class, "last", null);
-        ReflectionHelpers.setStaticField(PlayerHelper.class, "sPref", null);
     }
 
     public static void subscribe(int count) {

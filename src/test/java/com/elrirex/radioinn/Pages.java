@@ -9,9 +9,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elrirex.radioinn.data.Podcast;
-import com.elrirex.radioinn.database.DatabaseEpisode;
-import com.elrirex.radioinn.database.DatabaseHelper;
-import com.elrirex.radioinn.database.DatabasePodcast;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -38,7 +35,7 @@ public class Pages extends ExternalResource {
     protected void before() {
         Host.server();
         Host.mediaInfo();
-        forgetDatabase();
+        Host.fresh();
     }
 
     @Override
@@ -46,7 +43,7 @@ public class Pages extends ExternalResource {
         for (int i = mOpened.size() - 1; i >= 0; i--) {
             mOpened.get(i).close();
         }
-        forgetDatabase();
+        Host.fresh();
     }
 
     public <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
@@ -90,24 +87,5 @@ public class Pages extends ExternalResource {
     public static Podcast podcast(String id, String title, String owner) {
         String base = Host.server().base();
         return new Podcast(title, owner, base + "feed/" + id + ".xml", base + "art/" + id + ".png");
-    }
-
-    /** Drops the table classes' statics, so the next use opens the current test's database. */
-    private static void forgetDatabase() {
-        set(DatabasePodcast.class, "instance", null);
-        set(DatabasePodcast.class, "size", -1);
-        set(DatabaseEpisode.class, "instance", null);
-        set(DatabaseEpisode.class, "last", null);
-        set(DatabaseHelper.class, "adapter", null);
-    }
-
-    private static void set(Class<?> type, String name, Object value) {
-        try {
-            Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, value);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

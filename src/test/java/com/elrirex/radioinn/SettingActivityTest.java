@@ -42,7 +42,7 @@ public class SettingActivityTest {
     @Before
     public void setUp() {
         Host.server();
-        MainActivityTest.fresh();
+        Host.fresh();
         app = RuntimeEnvironment.getApplication();
     }
 

@@ -20,8 +20,6 @@ import com.elrirex.radioinn.MainActivity;
 import com.elrirex.radioinn.R;
 import com.elrirex.radioinn.SettingActivity;
 import com.elrirex.radioinn.data.Podcast;
-import com.elrirex.radioinn.database.DatabaseEpisode;
-import com.elrirex.radioinn.database.DatabaseHelper;
 import com.elrirex.radioinn.database.DatabasePodcast;
 import com.elrirex.radioinn.episode.EpisodeActivity;
 import com.elrirex.radioinn.network.PodCache;
@@ -37,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -72,11 +69,7 @@ public class AlarmTest {
         mServer = Host.server();
         mApp = RuntimeEnvironment.getApplication();
         mAlarms = shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
-        // The database singletons are statics that would keep the first test's database.
-        ReflectionHelpers.setStaticField(DatabaseHelper.class, "adapter", null);
-        ReflectionHelpers.setStaticField(DatabaseEpisode.class, "instance", null);
-        ReflectionHelpers.setStaticField(DatabasePodcast.class, "instance", null);
-        ReflectionHelpers.setStaticField(DatabasePodcast.class, "size", -1);
+        Host.fresh();
     }
 
     @After

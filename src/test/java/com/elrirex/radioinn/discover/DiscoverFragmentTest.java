@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.elrirex.radioinn.Host;
 import com.elrirex.radioinn.MainActivity;
-import com.elrirex.radioinn.MainActivityTest;
 import com.elrirex.radioinn.R;
 import com.elrirex.radioinn.data.Podcast;
 import com.elrirex.radioinn.database.DatabasePodcast;
@@ -52,7 +51,7 @@ public class DiscoverFragmentTest {
     @Before
     public void setUp() {
         server = Host.server();
-        MainActivityTest.fresh();
+        Host.fresh();
     }
 
     @After

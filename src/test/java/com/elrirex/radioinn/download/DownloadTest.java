@@ -21,8 +21,6 @@ import com.elrirex.radioinn.data.Episode;
 import com.elrirex.radioinn.data.EpisodeTrack;
 import com.elrirex.radioinn.data.Podcast;
 import com.elrirex.radioinn.database.DatabaseEpisode;
-import com.elrirex.radioinn.database.DatabaseHelper;
-import com.elrirex.radioinn.database.DatabasePodcast;
 import com.elrirex.radioinn.episode.EpisodeActivity;
 import com.elrirex.radioinn.episode.EpisodeDetailActivity;
 import com.elrirex.radioinn.player.service.PlayerService;
@@ -42,7 +40,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -88,7 +85,7 @@ public class DownloadTest {
         Host.mediaInfo();
         mApp = RuntimeEnvironment.getApplication();
         network(ConnectivityManager.TYPE_WIFI);
-        freshDatabase();
+        Host.fresh();
     }
 
     @After
@@ -273,15 +270,6 @@ public class DownloadTest {
     }
 
     // ---------------------------------------------------------------------------------------------
-
-    /** The database singletons are statics that would keep the first test's database; each test gets its own. */
-    static void freshDatabase() {
-        ReflectionHelpers.setStaticField(DatabaseHelper.class, "adapter", null);
-        ReflectionHelpers.setStaticField(DatabaseEpisode.class, "instance", null);
-        ReflectionHelpers.setStaticField(DatabaseEpisode.class, "last", null);
-        ReflectionHelpers.setStaticField(DatabasePodcast.class, "instance", null);
-        ReflectionHelpers.setStaticField(DatabasePodcast.class, "size", -1);
-    }
 
     private static Podcast podcast(String base, String id) {
         return new Podcast("Podcast " + id, "Owner", base + "feed/" + id + ".xml", base + "art/" + id + ".png");

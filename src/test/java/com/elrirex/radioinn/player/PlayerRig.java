@@ -10,8 +10,6 @@ import com.elrirex.radioinn.data.Episode;
 import com.elrirex.radioinn.data.EpisodeTrack;
 import com.elrirex.radioinn.data.Podcast;
 import com.elrirex.radioinn.database.DatabaseEpisode;
-import com.elrirex.radioinn.database.DatabaseHelper;
-import com.elrirex.radioinn.database.DatabasePodcast;
 import com.elrirex.radioinn.player.service.PlayerService;
 import com.elrirex.radioinn.player.service.PodPlayer;
 import com.elrirex.radioinn.utils.Path;
@@ -54,12 +52,7 @@ public final class PlayerRig {
     public static void fresh() {
         Host.server();
         Host.mediaInfo();
-        set(DatabaseEpisode.class, "instance", null);
-        set(DatabaseEpisode.class, "last", null);
-        set(DatabasePodcast.class, "instance", null);
-        set(DatabasePodcast.class, "size", -1);
-        set(DatabaseHelper.class, "adapter", null);
-        set(PlayerHelper.class, "sPref", null);
+        Host.fresh();
         set(PodPlayer.class, "sInstance", null);
         set(PlayerService.class, "sPlayer", null);
         sService = null;

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.elrirex.radioinn.Host;
 import com.elrirex.radioinn.MainActivity;
-import com.elrirex.radioinn.MainActivityTest;
 import com.elrirex.radioinn.R;
 import com.elrirex.radioinn.data.Podcast;
 import com.elrirex.radioinn.episode.EpisodeActivity;
@@ -51,7 +50,7 @@ public class SearchResultActivityTest {
     @Before
     public void setUp() {
         server = Host.server();
-        MainActivityTest.fresh();
+        Host.fresh();
     }
 
     @After

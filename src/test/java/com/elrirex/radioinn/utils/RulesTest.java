@@ -47,7 +47,7 @@ public class RulesTest {
     @Before
     public void setUp() {
         Host.server();
-        MainActivityTest.fresh();
+        Host.fresh();
     }
 
     @After
