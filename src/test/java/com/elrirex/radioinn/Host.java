@@ -1,5 +1,7 @@
 package com.elrirex.radioinn;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.elrirex.radioinn.database.DatabaseEpisode;
@@ -7,7 +9,9 @@ import com.elrirex.radioinn.database.DatabaseHelper;
 import com.elrirex.radioinn.database.DatabasePodcast;
 import com.elrirex.radioinn.player.PlayerHelper;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -62,6 +66,13 @@ public final class Host {
     /** Every data source plays for DURATION ms, as a real file of that length would. */
     public static void mediaInfo() {
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+    }
+
+    /** The active network the app sees: a ConnectivityManager.TYPE_ value, or null for none. */
+    public static void network(Integer type) {
+        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(manager).setActiveNetworkInfo(type == null ? null : ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     public static void idle(long millis) {

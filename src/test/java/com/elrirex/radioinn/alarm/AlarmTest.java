@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -34,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -113,7 +111,7 @@ public class AlarmTest {
         Podcast same = subscribe("910001202");
         String before = DatabasePodcast.get(mApp).get(same.url).lastEpisode;
         mServer.addEpisode("910001001", "A new episode of 1001");
-        network(ConnectivityManager.TYPE_WIFI);
+        Host.network(ConnectivityManager.TYPE_WIFI);
         check(true);
 
         Notification notification = notification();
@@ -141,14 +139,14 @@ public class AlarmTest {
         check(true);
         assertEquals(hits + 1, mServer.hits(feed));
         check(false);
-        network(ConnectivityManager.TYPE_WIFI);
+        Host.network(ConnectivityManager.TYPE_WIFI);
         check(true);
-        network(null);
+        Host.network(null);
         check(false);
         assertEquals(hits + 2, mServer.hits(feed));
 
         preferences().edit().putLong("last_update", preferences().getLong("last_update", 0) - 25 * HOUR).commit();
-        network(ConnectivityManager.TYPE_MOBILE);
+        Host.network(ConnectivityManager.TYPE_MOBILE);
         check(true);
         assertEquals(hits + 3, mServer.hits(feed));
         assertNull(notification());
@@ -161,7 +159,7 @@ public class AlarmTest {
         check(true);
         assertNull(notification());
         mApp.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
-        network(ConnectivityManager.TYPE_WIFI);
+        Host.network(ConnectivityManager.TYPE_WIFI);
         check(true);
         assertEquals("Dummy Alarm", notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
@@ -234,12 +232,6 @@ public class AlarmTest {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
-    }
-
-    private void network(Integer type) {
-        ConnectivityManager manager = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(type == null ? null : ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     private SharedPreferences preferences() {

@@ -7,7 +7,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -84,7 +82,7 @@ public class DownloadTest {
         mBase = Host.server().base();
         Host.mediaInfo();
         mApp = RuntimeEnvironment.getApplication();
-        network(ConnectivityManager.TYPE_WIFI);
+        Host.network(ConnectivityManager.TYPE_WIFI);
         Host.fresh();
     }
 
@@ -136,7 +134,7 @@ public class DownloadTest {
     public void meteredNetworkAsksFirstAndNoNetworkOnlyToasts() {
         Podcast podcast = podcast(mBase, "910000202");
         RecyclerView list = page(podcast);
-        network(ConnectivityManager.TYPE_MOBILE);
+        Host.network(ConnectivityManager.TYPE_MOBILE);
         list.getChildAt(0).findViewById(R.id.episode_general).performClick();
         assertNull(shadowOf(mApp).getNextStartedService());
         assertEquals(mApp.getString(R.string.network_usage_alert), text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_message));
@@ -147,7 +145,7 @@ public class DownloadTest {
         Activity sheet = start(shadowOf(mApp).getNextStartedActivity());
         sheet.findViewById(R.id.episode_cell_left).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_cancel).performClick();
-        network(null);
+        Host.network(null);
         sheet.findViewById(R.id.episode_cell_left).performClick();
         list.getChildAt(2).findViewById(R.id.episode_general).performClick();
         assertNull(shadowOf(mApp).getNextStartedService());
@@ -292,12 +290,6 @@ public class DownloadTest {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
-    }
-
-    private void network(Integer type) {
-        ConnectivityManager manager = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(type == null ? null : ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** Hands every intent the app sent to DownloadService to the one service; returns the last other one. */
