@@ -162,6 +162,8 @@ public class MyPodcastFragment extends TraceFragment implements MyPodcastAdapter
         mDatabase.insert(addConfirmed.podcast);
         mMyPodcastAdapter.setPodcastList(mDatabase.list());
         mMyPodcastAdapter.notifyItemInserted(mDatabase.list().size() - 1);
+        // The empty view was set when the view was made; the list has a podcast now.
+        getView().findViewById(R.id.my_podcast_empty).setVisibility(View.GONE);
     }
 
     @Subscribe

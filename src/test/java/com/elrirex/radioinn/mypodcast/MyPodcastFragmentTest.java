@@ -136,6 +136,7 @@ public class MyPodcastFragmentTest {
         confirm.findViewById(R.id.add_podcast_done).performClick();
         RecyclerView grid = grid(main);
         assertTrue(Host.until(() -> grid.getChildCount() == 1));
+        assertEquals(View.GONE, main.findViewById(R.id.my_podcast_empty).getVisibility());
         Podcast added = DatabasePodcast.get(app).list().get(0);
         assertEquals(base + "feed/910000201.xml", added.url);
         assertEquals(artwork, added.artwork);
