@@ -114,8 +114,9 @@ public class DatabasePodcast extends DatabaseHelper{
 					getAdapter().delete(Tables.TABLE_PODCAST, null, null);
 					for (Podcast podcast : list) {
 						// Calls insert(Podcast), so the presence map and the size cache are
-						// updated too.
+						// updated too. insert leaves out the last episode, which is put back.
 						insert(podcast);
+						updateLastEpisode(podcast.url, podcast.lastEpisode, podcast.lastPubdate);
 					}
 					getAdapter().setTransactionSuccessful();
 					getAdapter().endTransaction();

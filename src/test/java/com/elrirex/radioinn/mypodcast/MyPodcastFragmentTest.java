@@ -80,6 +80,7 @@ public class MyPodcastFragmentTest {
     @Test
     public void aLongPressDragsAPodcastElsewhereAndTheOrderLastsAfterARestart() {
         List<String> moved = store("910000101", "910000201", "910000301", "910000701", "910000901", "910001202");
+        DatabasePodcast.get(app).updateLastEpisode(moved.get(0), "Last", "Fri, 28 Feb 2025 08:00:00 GMT");
         // With six subscriptions the app opens on My Podcasts.
         ActivityController<MainActivity> started = pages.open(MainActivity.class, null);
         RecyclerView grid = grid(started.get());
@@ -107,6 +108,8 @@ public class MyPodcastFragmentTest {
         RecyclerView again = grid(pages.open(MainActivity.class, null).get());
         assertTrue(Host.until(() -> again.getChildCount() == 6));
         assertEquals(moved, urls(again));
+        // The new-episode check still finds what it stored for the moved podcast.
+        assertEquals("Last", DatabasePodcast.get(app).list().get(2).lastEpisode);
     }
 
     @Test
