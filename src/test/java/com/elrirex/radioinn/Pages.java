@@ -52,11 +52,20 @@ public class Pages extends ExternalResource {
         return controller;
     }
 
+    /** Opens the activity that the intent names. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T start(Intent intent) {
+        try {
+            return open((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Opens the activity that the given one started last, and ends its enter transition. */
     @SuppressWarnings("unchecked")
     public <T extends Activity> T next(Activity from) throws Exception {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        T activity = open((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).get();
+        T activity = start(shadowOf(from).getNextStartedActivity());
         Transition enter = activity.getWindow().getSharedElementEnterTransition();
         Field listeners = Transition.class.getDeclaredField("mListeners");
         listeners.setAccessible(true);

@@ -15,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.elrirex.radioinn.Host;
+import com.elrirex.radioinn.Pages;
 import com.elrirex.radioinn.MainActivity;
 import com.elrirex.radioinn.R;
 import com.elrirex.radioinn.SettingActivity;
@@ -24,19 +25,15 @@ import com.elrirex.radioinn.episode.EpisodeActivity;
 import com.elrirex.radioinn.network.PodCache;
 
 import org.apache.commons.io.IOUtils;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 import stubs.itunes.ITunesStandIn;
 
@@ -57,7 +54,9 @@ public class AlarmTest {
 
     private static final long HOUR = 60 * 60 * 1000;
 
-    private final List<ActivityController<?>> mActivities = new ArrayList<>();
+    @Rule
+    public final Pages pages = new Pages();
+
     private ITunesStandIn mServer;
     private Application mApp;
     private ShadowAlarmManager mAlarms;
@@ -67,14 +66,6 @@ public class AlarmTest {
         mServer = Host.server();
         mApp = RuntimeEnvironment.getApplication();
         mAlarms = shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
-        Host.fresh();
-    }
-
-    @After
-    public void tearDown() {
-        for (ActivityController<?> controller : mActivities) {
-            controller.pause().stop().destroy();
-        }
     }
 
     @Test
@@ -92,11 +83,11 @@ public class AlarmTest {
         assertEquals(1, mAlarms.getScheduledAlarms().size());
 
         mAlarms.getNextScheduledAlarm();
-        start(new Intent(mApp, MainActivity.class));
+        pages.start(new Intent(mApp, MainActivity.class));
         subscribe("910000501");
         assertEquals(1, mAlarms.getScheduledAlarms().size());
 
-        Activity settings = start(new Intent(mApp, SettingActivity.class));
+        Activity settings = pages.start(new Intent(mApp, SettingActivity.class));
         settings.findViewById(R.id.setting_auto_update).performClick();
         assertNull(mAlarms.peekNextScheduledAlarm());
         boot();
@@ -122,11 +113,11 @@ public class AlarmTest {
         assertEquals(before, DatabasePodcast.get(mApp).get(same.url).lastEpisode);
         assertTrue(IOUtils.toString(PodCache.getEpisode(changed.url), StandardCharsets.UTF_8).contains("A new episode of 1001"));
 
-        start(shadowOf(notification.contentIntent).getSavedIntent());
+        pages.start(shadowOf(notification.contentIntent).getSavedIntent());
         Intent page = shadowOf(mApp).getNextStartedActivity();
         assertEquals(EpisodeActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(changed.url, ((Podcast) page.getParcelableExtra("podcast")).url);
-        RecyclerView list = start(page).findViewById(R.id.episodes);
+        RecyclerView list = pages.start(page).findViewById(R.id.episodes);
         assertTrue(Host.until(() -> list.getChildCount() > 0));
         assertEquals("A new episode of 1001", ((TextView) list.getChildAt(0).findViewById(R.id.episode_title)).getText().toString());
     }
@@ -190,13 +181,13 @@ public class AlarmTest {
         String base = mServer.base();
         Podcast podcast = new Podcast("Podcast " + id, "Owner", base + "feed/" + id + ".xml", base + "art/" + id + ".png");
         Intent intent = new Intent(mApp, EpisodeActivity.class).putExtra("podcast", podcast);
-        Activity page = start(intent);
+        Activity page = pages.start(intent);
         RecyclerView list = page.findViewById(R.id.episodes);
         assertTrue(Host.until(() -> list.getChildCount() > 0));
         page.findViewById(R.id.fab_bookmark).performClick();
         assertTrue(Host.until(() -> !DatabasePodcast.get(mApp).get(podcast.url).artwork.startsWith("http")));
         int fetched = mServer.hits("feed/" + id);
-        start(intent);
+        pages.start(intent);
         assertTrue(Host.until(() -> mServer.hits("feed/" + id) > fetched && DatabasePodcast.get(mApp).get(podcast.url).lastEpisode != null));
         return podcast;
     }
@@ -220,18 +211,6 @@ public class AlarmTest {
     private void boot() {
         mApp.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         Host.idle(50);
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T extends Activity> T start(Intent intent) {
-        try {
-            ActivityController<T> controller = Robolectric.buildActivity(
-                    (Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
-            mActivities.add(controller);
-            return controller.get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private SharedPreferences preferences() {

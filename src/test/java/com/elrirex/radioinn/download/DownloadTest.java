@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.elrirex.radioinn.Host;
+import com.elrirex.radioinn.Pages;
 import com.elrirex.radioinn.MainActivity;
 import com.elrirex.radioinn.R;
 import com.elrirex.radioinn.data.Episode;
@@ -29,12 +30,12 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,7 +49,6 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
@@ -71,7 +71,9 @@ public class DownloadTest {
 
     private static final int ID = DownloadNotification.DOWNLOAD_NOTIFICATION_ID;
 
-    private final List<ActivityController<?>> mActivities = new ArrayList<>();
+    @Rule
+    public final Pages pages = new Pages();
+
     private ServiceController<DownloadService> mService;
     private Application mApp;
     private String mBase;
@@ -80,17 +82,12 @@ public class DownloadTest {
     @Before
     public void setUp() {
         mBase = Host.server().base();
-        Host.mediaInfo();
         mApp = RuntimeEnvironment.getApplication();
         Host.network(ConnectivityManager.TYPE_WIFI);
-        Host.fresh();
     }
 
     @After
     public void tearDown() {
-        for (ActivityController<?> controller : mActivities) {
-            controller.pause().stop().destroy();
-        }
         if (mService != null) {
             mService.destroy();
         }
@@ -119,7 +116,7 @@ public class DownloadTest {
         assertNotNull(done);
         done.contentIntent.send();
         Host.idle(100);
-        Activity ask = start(shadowOf(mApp).getNextStartedActivity());
+        Activity ask = pages.start(shadowOf(mApp).getNextStartedActivity());
         assertTrue(ask instanceof AskActivity);
         assertEquals(mApp.getString(R.string.download_ask_play, episode.title), text(ask.getWindow().getDecorView(), R.id.dialog_message));
         ask.findViewById(R.id.dialog_confirm).performClick();
@@ -142,7 +139,7 @@ public class DownloadTest {
         assertEquals(DownloadStatus.START_DOWNLOAD, shadowOf(mApp).getNextStartedService().getAction());
 
         list.getChildAt(1).performClick();
-        Activity sheet = start(shadowOf(mApp).getNextStartedActivity());
+        Activity sheet = pages.start(shadowOf(mApp).getNextStartedActivity());
         sheet.findViewById(R.id.episode_cell_left).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_cancel).performClick();
         Host.network(null);
@@ -179,7 +176,7 @@ public class DownloadTest {
         assertTrue(Host.until(() -> (progress(first) / 100 + "%").equals(text(list.getChildAt(0), R.id.episode_download_progress))));
 
         list.getChildAt(0).performClick();
-        Activity sheet = start(shadowOf(mApp).getNextStartedActivity());
+        Activity sheet = pages.start(shadowOf(mApp).getNextStartedActivity());
         assertEquals(mApp.getString(R.string.action_stop), text(sheet.getWindow().getDecorView(), R.id.episode_detail_left));
         ProgressBar bar = sheet.findViewById(R.id.episode_download_progress);
         assertEquals(progress(first) * bar.getMax() / DownloadNotification.MAX_PROGRESS, bar.getProgress());
@@ -207,7 +204,7 @@ public class DownloadTest {
         Podcast podcast = podcast(mBase, "910000301");
         Episode missing = new Episode("Gone", "", "Mon, 03 Mar 2025 09:00:00 GMT", mBase + "audio/gone.mp3", Episode.TYPE_AUDIO);
         missing.status = -1;
-        Activity sheet = start(new Intent(mApp, EpisodeDetailActivity.class).putExtra("podcast", podcast).putExtra("episode", missing));
+        Activity sheet = pages.start(new Intent(mApp, EpisodeDetailActivity.class).putExtra("podcast", podcast).putExtra("episode", missing));
         sheet.findViewById(R.id.episode_cell_left).performClick();
         serve();
         assertTrue(Host.until(() -> mApp.getString(R.string.action_delete).equals(text(sheet.getWindow().getDecorView(), R.id.episode_detail_left))));
@@ -215,7 +212,7 @@ public class DownloadTest {
 
         shadowOf(notifications()).getNotification(ID).contentIntent.send();
         Host.idle(100);
-        Activity ask = start(shadowOf(mApp).getNextStartedActivity());
+        Activity ask = pages.start(shadowOf(mApp).getNextStartedActivity());
         assertEquals(mApp.getString(R.string.download_retry), text(ask.getWindow().getDecorView(), R.id.dialog_message));
         ask.findViewById(R.id.dialog_confirm).performClick();
         Intent retry = shadowOf(mApp).getNextStartedService();
@@ -229,7 +226,7 @@ public class DownloadTest {
         Episode stale = new Episode("Stale", "", "Mon, 03 Mar 2025 09:00:00 GMT", mBase + "audio/910000302-1.mp3", Episode.TYPE_AUDIO);
         stale.status = DownloadStatus.RUNNING;
         DatabaseEpisode.get(mApp).insert(new EpisodeTrack(podcast, stale));
-        Activity sheet = start(new Intent(mApp, EpisodeDetailActivity.class).putExtra("podcast", podcast).putExtra("episode", stale));
+        Activity sheet = pages.start(new Intent(mApp, EpisodeDetailActivity.class).putExtra("podcast", podcast).putExtra("episode", stale));
         sheet.findViewById(R.id.episode_cell_left).performClick();
         serve();
         Host.idle(100);
@@ -252,12 +249,12 @@ public class DownloadTest {
         list.getChildAt(0).findViewById(R.id.episode_general).performClick();
         serve();
         assertTrue(Host.until(() -> "1min".equals(text(list.getChildAt(0), R.id.episode_information))));
-        MainActivity main = start(new Intent(mApp, MainActivity.class));
+        MainActivity main = pages.start(new Intent(mApp, MainActivity.class));
         View holder = main.findViewById(R.id.fragment_main);
         assertTrue(((ViewGroup.MarginLayoutParams) holder.getLayoutParams()).bottomMargin > 0);
 
         list.getChildAt(0).performClick();
-        Activity sheet = start(shadowOf(mApp).getNextStartedActivity());
+        Activity sheet = pages.start(shadowOf(mApp).getNextStartedActivity());
         sheet.findViewById(R.id.episode_cell_left).performClick();
         Host.idle(100);
         assertFalse(new File(Path.getEpisodePath(podcast.getId(), episode.url)).exists());
@@ -274,22 +271,10 @@ public class DownloadTest {
     }
 
     private RecyclerView page(Podcast podcast) {
-        Activity page = start(new Intent(mApp, EpisodeActivity.class).putExtra("podcast", podcast));
+        Activity page = pages.start(new Intent(mApp, EpisodeActivity.class).putExtra("podcast", podcast));
         RecyclerView list = page.findViewById(R.id.episodes);
         assertTrue(Host.until(() -> list.getChildCount() > 2));
         return list;
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T extends Activity> T start(Intent intent) {
-        try {
-            ActivityController<T> controller = Robolectric.buildActivity(
-                    (Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
-            mActivities.add(controller);
-            return controller.get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Hands every intent the app sent to DownloadService to the one service; returns the last other one. */
