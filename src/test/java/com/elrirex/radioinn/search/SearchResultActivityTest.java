@@ -15,24 +15,22 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.elrirex.radioinn.Host;
+import com.elrirex.radioinn.Pages;
 import com.elrirex.radioinn.MainActivity;
 import com.elrirex.radioinn.R;
 import com.elrirex.radioinn.data.Podcast;
 import com.elrirex.radioinn.episode.EpisodeActivity;
 import com.elrirex.radioinn.view.MosimoDialog;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import stubs.itunes.ITunesStandIn;
 
@@ -45,24 +43,16 @@ import static org.robolectric.Shadows.shadowOf;
 public class SearchResultActivityTest {
 
     private ITunesStandIn server;
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
+    @Rule
+    public final Pages pages = new Pages();
 
     @Before
     public void setUp() {
         server = Host.server();
-        Host.fresh();
-    }
-
-    @After
-    public void tearDown() {
-        for (ActivityController<?> controller : controllers) {
-            controller.pause().stop().destroy();
-        }
     }
 
     private <T extends android.app.Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        controllers.add(controller);
+        ActivityController<T> controller = pages.open(type, intent);
         Host.idle(300);
         return controller.get();
     }

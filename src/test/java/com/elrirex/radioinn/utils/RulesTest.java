@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.view.View;
 
 import com.elrirex.radioinn.Host;
+import com.elrirex.radioinn.Pages;
 import com.elrirex.radioinn.MainActivity;
 import com.elrirex.radioinn.MainActivityTest;
 import com.elrirex.radioinn.R;
@@ -17,18 +18,13 @@ import com.elrirex.radioinn.data.Podcast;
 import com.elrirex.radioinn.database.DatabaseEpisode;
 import com.elrirex.radioinn.view.RecommendDialog;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,20 +38,8 @@ public class RulesTest {
 
     private static final long DAY = 24 * 60 * 60 * 1000L;
 
-    private final List<ActivityController<MainActivity>> controllers = new ArrayList<>();
-
-    @Before
-    public void setUp() {
-        Host.server();
-        Host.fresh();
-    }
-
-    @After
-    public void tearDown() {
-        for (ActivityController<MainActivity> controller : controllers) {
-            controller.pause().stop().destroy();
-        }
-    }
+    @Rule
+    public final Pages pages = new Pages();
 
     private static SharedPreferences environment() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("environment", Context.MODE_PRIVATE);
@@ -73,7 +57,7 @@ public class RulesTest {
     /** Starts the app and gives the recommendation dialog it shows, or null when it shows none. */
     private RecommendDialog start(boolean expected) {
         ShadowDialog.reset();
-        controllers.add(Robolectric.buildActivity(MainActivity.class).setup());
+        pages.open(MainActivity.class, null);
         if (expected) {
             Host.until(() -> ShadowDialog.getLatestDialog() instanceof RecommendDialog);
         } else {
