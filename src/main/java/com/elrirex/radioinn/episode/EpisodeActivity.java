@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.elrirex.radioinn.R;
+import com.elrirex.radioinn.data.Episode;
 import com.elrirex.radioinn.data.EpisodeAdapter;
 import com.elrirex.radioinn.database.DatabasePodcast;
 import com.elrirex.radioinn.event.EventBus;
@@ -331,6 +332,12 @@ public class EpisodeActivity extends AbsEpisodeActivity implements EpisodeParser
             Tracer.action(this, "Action", "Del-Bookmark", mPodcast.title);
         } else {
             DatabasePodcast.get(this).insert(mPodcast);
+            // The parser stored the latest episode before this row existed, so store it here for
+            // the new-episode check.
+            if (!mEpisode.episodes.isEmpty()) {
+                Episode latest = mEpisode.getLatest();
+                DatabasePodcast.get(this).updateLastEpisode(mPodcast.url, latest.title, latest.date);
+            }
             Tracer.action(this, "Action", "Add-Bookmark", mPodcast.title);
 
             // NOTE: the artwork is still a remote URL, so fetch it

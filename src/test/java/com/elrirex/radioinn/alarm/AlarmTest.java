@@ -174,21 +174,18 @@ public class AlarmTest {
     // ---------------------------------------------------------------------------------------------
 
     /**
-     * Subscribes from the podcast's page once its list shows, and opens the page again, which
-     * stores its last episode; waits until that, the saved artwork and the page's reload are done.
+     * Subscribes from the podcast's page once its list shows, which stores its last episode, and
+     * waits for the saved artwork.
      */
     private Podcast subscribe(String id) {
         String base = mServer.base();
         Podcast podcast = new Podcast("Podcast " + id, "Owner", base + "feed/" + id + ".xml", base + "art/" + id + ".png");
-        Intent intent = new Intent(mApp, EpisodeActivity.class).putExtra("podcast", podcast);
-        Activity page = pages.start(intent);
+        Activity page = pages.start(new Intent(mApp, EpisodeActivity.class).putExtra("podcast", podcast));
         RecyclerView list = page.findViewById(R.id.episodes);
         assertTrue(Host.until(() -> list.getChildCount() > 0));
         page.findViewById(R.id.fab_bookmark).performClick();
+        assertNotNull(DatabasePodcast.get(mApp).get(podcast.url).lastEpisode);
         assertTrue(Host.until(() -> !DatabasePodcast.get(mApp).get(podcast.url).artwork.startsWith("http")));
-        int fetched = mServer.hits("feed/" + id);
-        pages.start(intent);
-        assertTrue(Host.until(() -> mServer.hits("feed/" + id) > fetched && DatabasePodcast.get(mApp).get(podcast.url).lastEpisode != null));
         return podcast;
     }
 
