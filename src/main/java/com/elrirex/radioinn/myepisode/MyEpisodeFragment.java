@@ -247,6 +247,8 @@ public class MyEpisodeFragment extends TraceFragment {
         mMyEpisodeList = DatabaseEpisode.get(getActivity()).list();
         mEpisodeAdapter.setPodcastList(mMyEpisodeList);
         mEpisodeAdapter.removeSelection();
+        getView().findViewById(R.id.my_episode_empty)
+                .setVisibility(mMyEpisodeList.size() == 0 ? View.VISIBLE : View.GONE);
     }
 
     @Override

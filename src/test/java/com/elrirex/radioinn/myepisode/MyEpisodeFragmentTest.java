@@ -90,19 +90,11 @@ public class MyEpisodeFragmentTest {
     public void aLongPressSelectsAndTheTrashDeletesTheSelectedFilesAndRowsButNotADownloadingOne() {
         ListView list = myEpisodes(true);
         MainActivity main = (MainActivity) list.getContext();
-        View row = list.getChildAt(0);
-        float x = row.getWidth() / 2f;
-        float y = row.getBottom() - 10;
-        long down = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        longPress(list);
         list.performItemClick(list.getChildAt(1), 1, 0);
         assertEquals(main.getString(R.string.episode_can_not_delete_while_downloading), ShadowToast.getTextOfLatestToast());
         list.performItemClick(list.getChildAt(3), 3, 0);
-        trash(main.getWindow().getDecorView()).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm).performClick();
-        Host.idle(200);
+        trashSelection(main);
 
         for (int i = 0; i < 4; i++) {
             boolean kept = i == 1 || i == 2;
@@ -112,6 +104,35 @@ public class MyEpisodeFragmentTest {
         assertEquals(2, list.getCount());
         assertEquals(tracks[1].episode.url, ((EpisodeTrack) list.getItemAtPosition(0)).episode.url);
         assertEquals(tracks[2].episode.url, ((EpisodeTrack) list.getItemAtPosition(1)).episode.url);
+        View empty = ((View) list.getParent()).findViewById(R.id.my_episode_empty);
+        assertEquals(View.GONE, empty.getVisibility());
+
+        // Once the download ends, the last two go too and the empty text shows.
+        Broadcasting.status(app, tracks[1].episode.getId(), 8);
+        Host.idle(100);
+        longPress(list);
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        trashSelection(main);
+        assertEquals(0, list.getCount());
+        assertEquals(View.VISIBLE, empty.getVisibility());
+    }
+
+    /** Long-presses the first row, which starts the selection with it. */
+    private static void longPress(ListView list) {
+        View row = list.getChildAt(0);
+        float x = row.getWidth() / 2f;
+        float y = row.getBottom() - 10;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Taps the action mode's trash and confirms. */
+    private static void trashSelection(MainActivity main) {
+        trash(main.getWindow().getDecorView()).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm).performClick();
+        Host.idle(200);
     }
 
     @Test
