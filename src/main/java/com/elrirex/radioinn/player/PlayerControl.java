@@ -322,9 +322,13 @@ public class PlayerControl extends FrameLayout implements View.OnClickListener, 
         updateTrack(msg.track);
     }
 
+    @SuppressLint("SetTextI18n")
     @Subscribe
     public void onPlayerPanel(UI.PlayerSheet msg) {
         // Gates the connecting animation in onStatusChanged.
         mPlayerOpen = msg.open;
+        // Settings may have changed the seconds since the track was set.
+        mSecToRewind.setText(PlayerHelper.getSecRewind(getContext()) + " secs");
+        mSecToForward.setText(PlayerHelper.getSecForward(getContext()) + " secs");
     }
 }

@@ -173,6 +173,13 @@ public class PlayerPanelTest {
         start();
         assertEquals("10 secs", text(R.id.player_rewind_sec));
         assertEquals("20 secs", text(R.id.player_forward_sec));
+        // Seconds changed in Settings show once the sheet opens.
+        PlayerHelper.setSecRewind(app(), 4);
+        PlayerHelper.setSecForward(app(), 35);
+        click(R.id.player_handle);
+        Host.idle(500);
+        assertEquals("4 secs", text(R.id.player_rewind_sec));
+        assertEquals("35 secs", text(R.id.player_forward_sec));
         click(R.id.player_play);
         assertTrue(Host.until(PlayerService::isPlaying));
         click(R.id.player_play);
