@@ -303,8 +303,7 @@ public class PlayerControl extends FrameLayout implements View.OnClickListener, 
         mTrack = track;
         mTimeCurrent.setText(Media.decorateTime(mLastPosition));
         mTimeRemain.setText(Media.decorateTime(mTrack.episode.duration - mLastPosition));
-        mSecToRewind.setText(PlayerHelper.getSecRewind(getContext()) + " secs");
-        mSecToForward.setText(PlayerHelper.getSecForward(getContext()) + " secs");
+        showSeconds();
         mControlSlider.setSecondaryProgress(0);
         if (mLastPosition > 0 && mTrack.episode.duration > 0)
             mControlSlider.setProgress(Media.getProgress(1000, mLastPosition, mTrack.episode.duration));
@@ -323,12 +322,16 @@ public class PlayerControl extends FrameLayout implements View.OnClickListener, 
     }
 
     @SuppressLint("SetTextI18n")
+    private void showSeconds() {
+        mSecToRewind.setText(PlayerHelper.getSecRewind(getContext()) + " secs");
+        mSecToForward.setText(PlayerHelper.getSecForward(getContext()) + " secs");
+    }
+
     @Subscribe
     public void onPlayerPanel(UI.PlayerSheet msg) {
         // Gates the connecting animation in onStatusChanged.
         mPlayerOpen = msg.open;
         // Settings may have changed the seconds since the track was set.
-        mSecToRewind.setText(PlayerHelper.getSecRewind(getContext()) + " secs");
-        mSecToForward.setText(PlayerHelper.getSecForward(getContext()) + " secs");
+        showSeconds();
     }
 }
