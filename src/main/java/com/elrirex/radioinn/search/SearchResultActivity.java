@@ -19,8 +19,11 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.elrirex.radioinn.R;
 import com.elrirex.radioinn.data.Podcast;
+import com.elrirex.radioinn.network.PodRequest;
 import com.elrirex.radioinn.utils.Executor;
 import com.elrirex.radioinn.view.TraceActivity;
 import com.elrirex.radioinn.wrapper.Bolt;
@@ -148,6 +151,14 @@ public class SearchResultActivity extends TraceActivity implements Bolt.BoltList
                     mTerm = query;
                     mNoResult.setVisibility(View.GONE);
                     mSearchResult.clear();
+                    mSearchAdapter.notifyDataSetChanged();
+                    // A reply still pending for an earlier term is dropped, so the two don't mix.
+                    PodRequest.getRequestQueue(getBaseContext()).cancelAll(new RequestQueue.RequestFilter() {
+                        @Override
+                        public boolean apply(Request<?> request) {
+                            return request.getUrl().startsWith(PodcastClient.server() + iTunesSearchURL);
+                        }
+                    });
 
                     try {
                         Bolt.get(getBaseContext(), PodcastClient.server() + iTunesSearchURL + URLEncoder.encode(mTerm, "utf-8"),

@@ -130,6 +130,27 @@ public class SearchResultActivityTest {
     }
 
     @Test
+    public void aTermSubmittedBeforeTheLastAnswerAndAFailedOneLeaveNoOldResults() {
+        SearchResultActivity activity = search("KBS");
+        SearchView box = (SearchView) ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search).getActionView();
+        box.setQuery("KBS", true);
+        box.setQuery("Garage", true);
+        Host.until(() -> grid(activity).getAdapter().getItemCount() >= 2);
+        Host.idle(1000);
+        assertEquals(2, grid(activity).getAdapter().getItemCount());
+
+        String base = System.getProperty("radioinn.server");
+        System.setProperty("radioinn.server", "http://127.0.0.1:1/");
+        try {
+            box.setQuery("zzz", true);
+            Host.until(() -> activity.findViewById(R.id.no_search_result).getVisibility() == View.VISIBLE);
+            assertEquals(0, grid(activity).getChildCount());
+        } finally {
+            System.setProperty("radioinn.server", base);
+        }
+    }
+
+    @Test
     public void noMatchAndNoAnswerShowNoSearchResult() {
         String base = System.getProperty("radioinn.server");
         for (String server : new String[] {base, "http://127.0.0.1:1/"}) {
