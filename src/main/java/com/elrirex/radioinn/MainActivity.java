@@ -105,7 +105,9 @@ public class MainActivity extends AppCompatActivity
             Pixar.marginBottom(mFragmentHolder, mDragHandleHeight);
         }
         // With 5 podcasts the screen opens on Discover; with 6 or more it opens on MyPodcast.
-        if(DatabasePodcast.get(this).size() < 6) {
+        if(savedInstanceState != null) {
+            // A recreated activity keeps the screen that it restored.
+        } else if(DatabasePodcast.get(this).size() < 6) {
             replaceFragment(new DiscoverFragment());
         } else {
             replaceFragment(new MyPodcastFragment());

@@ -101,5 +101,12 @@ public class MainActivityTest {
 
         menu.performIdentifierAction(R.id.nav_setting, 0);
         assertEquals(SettingActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // A rotation keeps the chosen screen.
+        menu.performIdentifierAction(R.id.nav_my_episode, 0);
+        Host.idle(300);
+        controller.recreate();
+        Host.idle(300);
+        assertEquals(MyEpisodeFragment.class, screen().getClass());
     }
 }
