@@ -97,6 +97,8 @@ public class MyPodcastFragment extends TraceFragment implements MyPodcastAdapter
             mUpdated = false;
             mMyPodcastAdapter.setPodcastList(mDatabase.list());
             mMyPodcastAdapter.notifyDataSetChanged();
+            getView().findViewById(R.id.my_podcast_empty)
+                  .setVisibility((mDatabase.size() > 0) ? View.GONE : View.VISIBLE);
         }
     }
 

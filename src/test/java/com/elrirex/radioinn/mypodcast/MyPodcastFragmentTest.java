@@ -1,5 +1,6 @@
 package com.elrirex.radioinn.mypodcast;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -62,6 +63,15 @@ public class MyPodcastFragmentTest {
         MainActivity main = myPodcasts();
         assertEquals(View.VISIBLE, main.findViewById(R.id.my_podcast_empty).getVisibility());
         assertEquals(0, grid(main).getChildCount());
+        // Subscribing on a podcast's page and coming back shows it in place of the empty view;
+        // unsubscribing shows the empty view again.
+        Podcast podcast = new Podcast("팟캐스트", "방송국", base + "feed/910000101.xml", base + "art/910000101.png");
+        Activity subscribing = pages.start(new Intent(app, EpisodeActivity.class).putExtra("podcast", podcast));
+        for (int visibility : new int[] {View.GONE, View.VISIBLE}) {
+            subscribing.findViewById(R.id.fab_bookmark).performClick();
+            main = myPodcasts.pause().resume().get();
+            assertEquals(visibility, main.findViewById(R.id.my_podcast_empty).getVisibility());
+        }
 
         List<String> stored = store("910000101", "910000201", "910000301");
         main = myPodcasts();
@@ -162,9 +172,12 @@ public class MyPodcastFragmentTest {
         assertEquals(0, DatabasePodcast.get(app).size());
     }
 
+    private ActivityController<MainActivity> myPodcasts;
+
     /** Opens the app and goes to My Podcasts through the drawer. */
     private MainActivity myPodcasts() {
-        MainActivity main = pages.open(MainActivity.class, null).get();
+        myPodcasts = pages.open(MainActivity.class, null);
+        MainActivity main = myPodcasts.get();
         ((NavigationView) main.findViewById(R.id.navigation)).getMenu().performIdentifierAction(R.id.nav_my_podcast, 0);
         Host.idle(300);
         return main;
