@@ -375,8 +375,7 @@ public class Executor {
     public static void cropArtwork(Activity activity, String path) {
         // Requests a square 720×720 JPEG crop. Results come back with request code 2000.
         Intent cropIntent = new Intent("com.android.camera.action.CROP");
-        Uri uri = Uri.fromFile(new File(path));
-        cropIntent.setDataAndType(uri, "image/*");
+        setDataAndType(activity, cropIntent, new File(path), "image/*");
         cropIntent.putExtra("aspectX", 1);
         cropIntent.putExtra("aspectY", 1);
         cropIntent.putExtra("scale", true);

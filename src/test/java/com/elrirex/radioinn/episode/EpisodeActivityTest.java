@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -46,6 +47,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -209,7 +212,8 @@ public class EpisodeActivityTest {
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(gallery);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(gallery, pick);
         Robolectric.setupContentProvider(Gallery.class, "gallery.stand.in");
-        Gallery.picked = image(Color.BLUE, "picked.png");
+        Gallery.picked = new File(Environment.getExternalStorageDirectory(), "picked.png").getPath();
+        Files.move(Paths.get(image(Color.BLUE, "picked.png")), Paths.get(Gallery.picked));
         String cropped = image(Color.RED, "cropped.png");
         EpisodeActivity page = pages.open(EpisodeActivity.class, intent(podcast)).get();
 
@@ -219,7 +223,9 @@ public class EpisodeActivityTest {
         shadowOf(page).receiveResult(selector, -1, new Intent().setData(Uri.parse("content://gallery.stand.in/images/7")));
         Intent crop = shadowOf(page).getNextStartedActivityForResult().intent;
         assertEquals("com.android.camera.action.CROP", crop.getAction());
-        assertEquals(Gallery.picked, crop.getData().getPath());
+        // The crop app reads the picked image through the app's file provider.
+        assertTrue((crop.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertTrue(Color.blue(BitmapFactory.decodeStream(app.getContentResolver().openInputStream(crop.getData())).getPixel(5, 5)) > 240);
         shadowOf(page).receiveResult(crop, -1, new Intent().setData(Uri.fromFile(new File(cropped))));
 
         String path = Path.getArtworkPath(podcast.url);
