@@ -221,7 +221,7 @@ public class EpisodeDetailActivity extends AbsEpisodeDetailActivity
         switch (status) {
             case -1:
                 mLeft.setText(R.string.action_download);
-                mRight.setText(R.string.action_streaming);
+                mRight.setText(R.string.action_stream);
                 mImgLeft.setImageResource(R.drawable.ic_action_download);
                 mImgRight.setImageResource(R.drawable.ic_action_streaming);
 
