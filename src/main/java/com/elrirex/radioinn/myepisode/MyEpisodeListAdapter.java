@@ -141,6 +141,7 @@ public class MyEpisodeListAdapter extends AbsMyEpisodeListAdapter implements Sti
             holder.title = (TextView) convertView.findViewById(R.id.podcast_title);
             holder.owner = (TextView) convertView.findViewById(R.id.podcast_owner);
             holder.count = (TextView) convertView.findViewById(R.id.podcast_count);
+            holder.margin = ((FrameLayout.LayoutParams) holder.wrapper.getLayoutParams()).topMargin;
         } else {
             holder = (HeaderHolder) convertView.getTag();
         }
@@ -149,9 +150,11 @@ public class MyEpisodeListAdapter extends AbsMyEpisodeListAdapter implements Sti
         // reused.
         holder.root.setTag(holder);
 
-        // The first header gets no top margin.
+        // The first header gets no top margin; a header reused below it gets its margin back.
         if (position == 0)
             decorateFirstHeader(holder.wrapper);
+        else
+            ((FrameLayout.LayoutParams) holder.wrapper.getLayoutParams()).topMargin = holder.margin;
 
         Warhol.load(mContext, holder.artwork, track.podcast.artwork,
                     R.drawable.artwork_placeholder, mGridSize);
@@ -246,5 +249,6 @@ public class MyEpisodeListAdapter extends AbsMyEpisodeListAdapter implements Sti
         public View root, wrapper;
         public ImageView artwork;
         public TextView title, owner, count;
+        public int margin;
     }
 }
