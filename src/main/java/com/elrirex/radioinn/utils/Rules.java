@@ -34,10 +34,11 @@ public class Rules {
                 long last = shared.getLong("last_execute", 0);
                 require = System.currentTimeMillis() - last > INTERVAL;
             }
-            // Written on every qualifying check, shown or not, so the 2 days count from the last
-            // check rather than the last prompt.
-            editor.putLong("last_execute", System.currentTimeMillis());
-            editor.apply();
+            // Written only when the prompt is due, so the 2 days count from the last prompt.
+            if (require) {
+                editor.putLong("last_execute", System.currentTimeMillis());
+                editor.apply();
+            }
 
             return require;
         }
