@@ -282,8 +282,8 @@ public class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public boolean onLongClick(View view) {
       deleteEpisode(track);
-      // Returning false leaves the long press unconsumed.
-      return false;
+      // Consumes the long press, so releasing the row does not also tap it.
+      return true;
     }
   }
 }

@@ -3,9 +3,11 @@ package com.elrirex.radioinn.player;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -89,6 +91,15 @@ public class PlayerPanelTest {
         Host.idle(600);
     }
 
+    /** A finger held on the view for a second, then lifted. */
+    private static void hold(View view) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        Host.idle(1000);
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        Host.idle(100);
+    }
+
     @Test
     public void handleShowsLastEpisodeAndPlaysOrPausesIt() {
         downloaded(podcast, 0);
@@ -157,7 +168,9 @@ public class PlayerPanelTest {
         assertFalse(PlayerService.isPlaying());
 
         String file = Path.getEpisodePath(podcast.getId(), newer.episode.url);
-        list.getChildAt(0).performLongClick();
+        hold(list.getChildAt(0));
+        serve();
+        assertFalse(PlayerService.isPlaying());
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(((TextView) ask.findViewById(android.R.id.message)).getText().toString().contains(newer.episode.title));
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
