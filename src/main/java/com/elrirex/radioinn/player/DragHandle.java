@@ -166,13 +166,16 @@ public class DragHandle extends RelativeLayout {
   }
 
   /**
-   * Expects a non-null track, since its podcast and episode fields are read.
+   * Expects a non-null track, since its episode fields are read; a missing podcast leaves its
+   * title and artwork as they are.
    */
   private void updateTrack(EpisodeTrack track) {
     mTrack = track;
-    mPodcastTitle.setText(mTrack.podcast.title);
     mEpisodeTitle.setText(mTrack.episode.title);
-    Warhol.load(getContext(), mArtwork, mTrack.podcast.artwork, R.drawable.artwork_placeholder_player);
+    if (mTrack.podcast != null) {
+      mPodcastTitle.setText(mTrack.podcast.title);
+      Warhol.load(getContext(), mArtwork, mTrack.podcast.artwork, R.drawable.artwork_placeholder_player);
+    }
   }
 
   @Subscribe

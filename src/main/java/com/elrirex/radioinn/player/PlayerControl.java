@@ -279,7 +279,7 @@ public class PlayerControl extends FrameLayout implements View.OnClickListener, 
         // -1 means no colour. Opaque white (0xFFFFFFFF) is also -1, so it is never applied.
         int color = -1;
 
-        if (mTrack != null) {
+        if (mTrack != null && mTrack.podcast != null) {
             color = Warhol.getRepresentColor(getContext(), mTrack.podcast.artwork);
         }
 

@@ -126,12 +126,14 @@ public class PlayerWrapper extends RelativeLayout {
     // Replaces the current track, so later artwork updates are matched against this podcast.
     mTrack = init.track;
 
-    Warhol.load(
-      getContext(),
-      mArtwork,
-      mTrack.podcast.artwork,
-      R.drawable.artwork_placeholder_player
-    );
+    if(mTrack.podcast != null) {
+      Warhol.load(
+        getContext(),
+        mArtwork,
+        mTrack.podcast.artwork,
+        R.drawable.artwork_placeholder_player
+      );
+    }
   }
 
   @Subscribe

@@ -22,6 +22,7 @@ import com.elrirex.radioinn.data.EpisodeTrack;
 import com.elrirex.radioinn.data.Podcast;
 import com.elrirex.radioinn.database.DatabaseEpisode;
 import com.elrirex.radioinn.player.service.PlayerService;
+import com.elrirex.radioinn.utils.Broadcasting;
 import com.elrirex.radioinn.utils.Media;
 import com.elrirex.radioinn.utils.Path;
 
@@ -178,6 +179,20 @@ public class PlayerPanelTest {
         assertEquals(1, list.getAdapter().getItemCount());
         assertFalse(new File(file).exists());
         assertNull(DatabaseEpisode.get(app()).get(newer.episode.url));
+    }
+
+    @Test
+    public void panelKeepsGoingWhenATrackComesWithoutItsPodcast() {
+        EpisodeTrack track = downloaded(podcast, 0);
+        start();
+        EpisodeTrack bare = new EpisodeTrack(null, track.episode);
+        DatabaseEpisode.get(app()).updateLastAccess(bare);
+        Broadcasting.streaming(app(), track.episode.getId(), 32);
+        Host.idle(100);
+        Broadcasting.playerTrack(app(), bare, 2);
+        Host.idle(100);
+        assertEquals(podcast.title, text(R.id.drag_handle_podcast_title));
+        assertEquals(track.episode.title, text(R.id.drag_handle_episode_title));
     }
 
     @Test
