@@ -65,7 +65,7 @@ public class PlayerArtwork extends FrameLayout implements View.OnClickListener, 
       // in milliseconds.
       long diff = Math.max(0, mAlarmTime - System.currentTimeMillis());
       mCountDown.setText(Media.decorateTime((int) diff));
-      // Reschedules itself every second until clearAlarm removes message 0.
+      // Reschedules itself every second until clearAlarm or a detach removes message 0.
       mSleepTimer.sendEmptyMessageDelayed(0, 1000);
     }
   };
@@ -109,6 +109,10 @@ public class PlayerArtwork extends FrameLayout implements View.OnClickListener, 
     // sent as a normal broadcast.
     getContext().registerReceiver(mReceiver, new IntentFilter("PLAYER_REQ_SLEEP"));
     EventBus.register(this);
+    // Restarts a countdown that onDetachedFromWindow stopped.
+    if (mCountDown.getVisibility() == VISIBLE && !mSleepTimer.hasMessages(0)) {
+      mSleepTimer.sendEmptyMessage(0);
+    }
   }
 
   @Override
@@ -116,6 +120,7 @@ public class PlayerArtwork extends FrameLayout implements View.OnClickListener, 
     super.onDetachedFromWindow();
     getContext().unregisterReceiver(mReceiver);
     EventBus.unregister(this);
+    mSleepTimer.removeMessages(0);
   }
 
   @Override

@@ -9,6 +9,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -273,6 +274,26 @@ public class PlayerPanelTest {
         assertNull(sleepAlarm());
         assertFalse(PlayerHelper.hasAlarm(app()));
         assertTrue(activity.findViewById(R.id.player_sleep).isShown());
+    }
+
+    @Test
+    public void sleepCountdownStopsWhileDetachedAndGoesOnWhenBack() {
+        downloaded(podcast, 0);
+        start();
+        click(R.id.player_handle);
+        click(R.id.player_sleep);
+        ListView choices = choices();
+        choices.performItemClick(choices.getChildAt(3), 3, 3);
+        TextView countdown = activity.findViewById(R.id.player_sleep_countdown);
+        View artwork = (View) countdown.getParent();
+        ViewGroup pager = (ViewGroup) artwork.getParent();
+        pager.removeView(artwork);
+        countdown.setText("");
+        Host.idle(1100);
+        assertEquals("", countdown.getText().toString());
+        pager.addView(artwork);
+        Host.idle(100);
+        assertTrue(countdown.getText().toString().matches("0[45]:\\d\\d"));
     }
 
     private ShadowAlarmManager.ScheduledAlarm sleepAlarm() {
