@@ -10,7 +10,8 @@ import com.elrirex.radioinn.data.EpisodeTrack;
 /**
  * Every service PendingIntent here uses request code 0 and is told apart only by its action.
  * Extras are ignored in that match, so toggle(context) and toggle(context, track) resolve to the
- * same PendingIntent, and with flags 0 the one created first keeps its extras.
+ * same PendingIntent: toggle(context) keeps the extras it finds, and toggle(context, track)
+ * replaces them with its track.
  */
 public class PlayerIntent {
     public static final String PLAYER_ACTION = "com.elrirex.radioinn.PLAYER_ACTION";
@@ -72,7 +73,7 @@ public class PlayerIntent {
         intent.setAction(PlayerEvent.ACTION_TOGGLE);
         intent.putExtra(PlayerEvent.EXTRA_TRACK, track);
 
-        return PendingIntent.getService(context, 0, intent, 0);
+        return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public static PendingIntent rewind(Context context) {
