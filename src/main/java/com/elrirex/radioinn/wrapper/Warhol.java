@@ -152,9 +152,11 @@ public class Warhol {
             int maxWidth  = (int) (2 * context.getResources().getDimension(android.R.dimen.notification_large_icon_width ));
             maxHeight     = Math.min(maxHeight, MAX_NOTIFICATION_SIZE);
             maxWidth      = Math.min(maxWidth , MAX_NOTIFICATION_SIZE);
-            // Scaled only when both width and height exceed the bounds.
+            // Scaled only when both width and height exceed the bounds, keeping its proportions
+            // within both.
             if ((source.getWidth() > maxWidth) && (source.getHeight() > maxHeight)) {
-                result = Bitmap.createScaledBitmap(source, maxWidth, maxWidth, true);
+                float scale = Math.min((float) maxWidth / source.getWidth(), (float) maxHeight / source.getHeight());
+                result = Bitmap.createScaledBitmap(source, Math.round(source.getWidth() * scale), Math.round(source.getHeight() * scale), true);
             }
         }
         return result;
