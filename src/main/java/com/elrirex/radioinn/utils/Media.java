@@ -42,14 +42,15 @@ public class Media {
     public static int getDuration(String path) {
         int duration = 0;
 
+        MediaPlayer mediaPlayer = new MediaPlayer();
         try {
-            MediaPlayer mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(path);
             mediaPlayer.prepare();
             duration = mediaPlayer.getDuration();
-            mediaPlayer.release();
         } catch (IOException | NullPointerException e) {
             e.printStackTrace();
+        } finally {
+            mediaPlayer.release();
         }
 
         return duration;
