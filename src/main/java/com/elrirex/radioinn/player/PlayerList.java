@@ -53,8 +53,11 @@ public class PlayerList extends FrameLayout {
                     }
 
                     // Status is passed as the payload, which lets the adapter do a partial rebind
-                    // of that row.
-                    mPlayListAdapter.notifyItemChanged(getPosition(id), status);
+                    // of that row. An episode not in the list has no row to rebind.
+                    int position = getPosition(id);
+                    if (position > -1) {
+                        mPlayListAdapter.notifyItemChanged(position, status);
+                    }
                     break;
                 case "DOWNLOAD_STATUS_CHANGED":
                     // Only download status 8 reloads the list. A missing status defaults to 1 and
