@@ -61,6 +61,8 @@ public final class Host {
         ReflectionHelpers.setStaticField(DatabaseEpisode.class, "instance", null);
         ReflectionHelpers.setStaticField(DatabaseEpisode.class, "last", null);
         ReflectionHelpers.setStaticField(PlayerHelper.class, "sPref", null);
+        // The file provider keeps the folders of the first test that asked it for an address.
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(android.support.v4.content.FileProvider.class, "sCache")).clear();
     }
 
     /** Every data source plays for DURATION ms, as a real file of that length would. */
