@@ -85,8 +85,8 @@ public class DownloadService extends Service {
 			String action = intent.getAction();
 			if (DownloadStatus.START_DOWNLOAD.equals(action)) { 
 				EpisodeTrack track = intent.getParcelableExtra("track");
-				// Only a worker that is currently running blocks a new start; one still waiting in
-				// the queue does not.
+				// A worker that is queued or running blocks a new start; a stopped or finished one
+				// does not.
 				if (track != null && !isWorkerRunning(track.episode.getId())) {
 					DownloadWorker worker = new DownloadWorker(getApplicationContext(), track);	
 					mWorkerPool.submit(worker);

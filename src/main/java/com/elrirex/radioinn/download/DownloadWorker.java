@@ -40,7 +40,9 @@ public class DownloadWorker extends Thread {
 	private long mDownloaded = 0;
 	
 	private boolean mStop = false;
-	private boolean mRunning = false;
+	// True from queueing until the worker ends or is stopped, so the service takes no second
+	// start for the same episode meanwhile.
+	private boolean mRunning = true;
 	
 	private DownloadNotification mNotification;
 	private DatabaseEpisode mDatabase;

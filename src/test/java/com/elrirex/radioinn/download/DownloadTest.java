@@ -161,6 +161,7 @@ public class DownloadTest {
         File file = new File(Path.getEpisodePath(podcast.getId(), first.url));
         list.getChildAt(0).findViewById(R.id.episode_general).performClick();
         list.getChildAt(1).findViewById(R.id.episode_general).performClick();
+        list.getChildAt(1).findViewById(R.id.episode_general).performClick();
         serve();
         assertTrue(Host.until(() -> file.length() == 100000 && status(first) == DownloadStatus.RUNNING));
         assertEquals(DownloadStatus.PENDING, status(second));
