@@ -86,6 +86,8 @@ public class DownloadWorker extends Thread {
 	
 	@Override
 	public void run() {
+		// Stopped while it waited in the queue: the stop already recorded PAUSED.
+		if (mStop) return;
 		
 		prepareDownload();
 		

@@ -24,6 +24,7 @@ import com.elrirex.radioinn.database.DatabaseEpisode;
 import com.elrirex.radioinn.episode.EpisodeActivity;
 import com.elrirex.radioinn.episode.EpisodeDetailActivity;
 import com.elrirex.radioinn.player.service.PlayerService;
+import com.elrirex.radioinn.utils.Executor;
 import com.elrirex.radioinn.utils.Path;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -198,6 +199,26 @@ public class DownloadTest {
         assertEquals(new URL(first.url).getPath() + " bytes=" + partial + "-", mGate.ranges.get(mGate.ranges.size() - 1));
         assertTrue(Host.until(() -> shadowOf(mService.get()).isForegroundStopped()));
         assertEquals(0, DownloadService.getCount());
+    }
+
+    @Test
+    public void aDownloadStoppedWhileQueuedNeverStarts() throws Exception {
+        mGate = new Gate(mBase);
+        mGate.allowed = 100000;
+        Podcast podcast = podcast(mGate.base, "910000502");
+        RecyclerView list = page(podcast);
+        Episode queued = (Episode) list.getChildAt(1).getTag();
+        Episode last = (Episode) list.getChildAt(2).getTag();
+        list.getChildAt(0).findViewById(R.id.episode_general).performClick();
+        list.getChildAt(1).findViewById(R.id.episode_general).performClick();
+        serve();
+        Executor.stopDownload(mApp, queued.getId(), queued.url);
+        list.getChildAt(2).findViewById(R.id.episode_general).performClick();
+        serve();
+        mGate.allowed = Integer.MAX_VALUE;
+        assertTrue(Host.until(() -> status(last) == DownloadStatus.DONE));
+        assertEquals(DownloadStatus.PAUSED, status(queued));
+        assertFalse(new File(Path.getEpisodePath(podcast.getId(), queued.url)).exists());
     }
 
     @Test
