@@ -108,6 +108,8 @@ public class DownloadWorker extends Thread {
 			connection.connect();
 			// Follows at most one extra hop; on IOException the original connection is kept.
 			connection = handleRedirect(connection);
+			// A server that ignores Range answers 200 with the whole file, written from the start.
+			if (connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) mDownloaded = 0;
 			
 			if (Build.VERSION_CODES.N <= Build.VERSION.SDK_INT) {
 				mTotalSize = connection.getContentLengthLong();
@@ -116,11 +118,11 @@ public class DownloadWorker extends Thread {
 			}
 			
 			// Content length covers only the requested remainder, e.g. 4 MB on disk plus 6 MB
-			// returned gives a 10 MB total.
-			mTotalSize += mDownloaded;
+			// returned gives a 10 MB total. With no content length (-1) the total stays unknown.
+			if (mTotalSize >= 0) mTotalSize += mDownloaded;
 			download = new BufferedInputStream(connection.getInputStream());			
 			stream = new RandomAccessFile(mPath, "rw");
-			// Writes continue after the existing bytes instead of overwriting them.
+			// Writes continue after the bytes kept on disk, or from the start for a whole file.
 			stream.seek(mDownloaded);							
 			
 			byte[] buffer = new byte[1024 * 32];
@@ -133,8 +135,9 @@ public class DownloadWorker extends Thread {
 				if (mStop) break;
 			}
 			
-			// Complete only when the bytes match the expected total; an early end or a stop goes
-			// to the failed path and keeps the partial file for resuming.
+			// Complete only when the bytes match the expected total (or, with none, the stream
+			// ended); an early end or a stop goes to the failed path and keeps the partial file
+			// for resuming.
 			if (isDownloadComplete()) {
 				// Only a remote artwork URL is fetched; updateArtwork() replaces it with a local
 				// path.
@@ -159,6 +162,9 @@ public class DownloadWorker extends Thread {
 				String location = connection.getHeaderField("Location");
 				URL url = new URL(location);
 				connection = (HttpURLConnection) url.openConnection();				
+				connection.setRequestProperty("Range", "bytes=" + mDownloaded + "-");
+				connection.setConnectTimeout(TIMEOUT);
+				connection.setReadTimeout(TIMEOUT);
 			}			
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -190,8 +196,8 @@ public class DownloadWorker extends Thread {
 	
 	private void updateProgress(int read) {
 		mDownloaded += read;				
-		// Throttled to once per 480 ms and skipped after a stop.
-		if (System.currentTimeMillis() - mLastUpdate > UPDATE_TERM && !mStop) {							
+		// Throttled to once per 480 ms and skipped after a stop or while the total is unknown.
+		if (System.currentTimeMillis() - mLastUpdate > UPDATE_TERM && !mStop && mTotalSize > 0) {							
 			// Computed in long to avoid overflow, e.g. 5 MB of 20 MB gives 2500.
 			int progress = (int) ((mDownloaded * DownloadNotification.MAX_PROGRESS) / mTotalSize);
 			mNotification.updateProgress(mRequest.episode.title, mRequest.podcast.title, progress);
@@ -202,7 +208,8 @@ public class DownloadWorker extends Thread {
 	}
 	
 	private boolean isDownloadComplete() {
-		return mTotalSize == mDownloaded;
+		// With no known total, the end of the stream completes it unless it was stopped.
+		return mTotalSize < 0 ? !mStop : mTotalSize == mDownloaded;
 	}
 	
 	private void downloadComplete() {

@@ -50,6 +50,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
@@ -222,6 +223,28 @@ public class DownloadTest {
     }
 
     @Test
+    public void withNoLengthARangeIgnoredOrARedirectTheWholeFileIsStored() throws Exception {
+        mGate = new Gate(mBase);
+        Podcast podcast = podcast(mGate.base, "910000503");
+        RecyclerView list = page(podcast);
+        for (int i = 0; i < 3; i++) {
+            Episode episode = (Episode) list.getChildAt(i).getTag();
+            byte[] whole = fetch(episode.url);
+            File file = new File(Path.getEpisodePath(podcast.getId(), episode.url));
+            // a new download with no length, then resumes of 50000 and 100000 bytes
+            Files.write(file.toPath(), Arrays.copyOf(whole, i * 50000));
+            mGate.chunked = i == 0;
+            mGate.whole = i == 1;
+            mGate.moved = i == 2;
+            list.getChildAt(i).findViewById(R.id.episode_general).performClick();
+            serve();
+            assertTrue(Host.until(() -> status(episode) == DownloadStatus.DONE));
+            assertArrayEquals(whole, Files.readAllBytes(file.toPath()));
+            assertEquals(new URL(episode.url).getPath() + " bytes=" + i * 50000 + "-", mGate.ranges.get(mGate.ranges.size() - 1));
+        }
+    }
+
+    @Test
     public void aFailedDownloadEndsPausedAndItsNotificationOffersARetry() throws Exception {
         Podcast podcast = podcast(mBase, "910000301");
         Episode missing = new Episode("Gone", "", "Mon, 03 Mar 2025 09:00:00 GMT", mBase + "audio/gone.mp3", Episode.TYPE_AUDIO);
@@ -342,13 +365,15 @@ public class DownloadTest {
     /**
      * A proxy of the stand-in whose feeds point their enclosures at it, and whose audio comes only
      * up to the byte offset allowed so far, from the offset a "Range: bytes=N-" asks for. It keeps
-     * each audio request's path and Range.
+     * each audio request's path and Range. It can also send audio with no length (chunked), ignore
+     * Range (the whole file, 200), or first redirect audio to the same path with "?moved" (308).
      */
     private static final class Gate {
         final HttpServer server;
         final String base;
         final List<String> ranges = new CopyOnWriteArrayList<>();
         volatile int allowed = Integer.MAX_VALUE;
+        volatile boolean chunked, whole, moved;
 
         Gate(String standIn) throws IOException {
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -360,18 +385,26 @@ public class DownloadTest {
 
         private void handle(HttpExchange exchange, String standIn) throws IOException {
             String path = exchange.getRequestURI().getPath();
+            if (moved && path.startsWith("/audio/") && exchange.getRequestURI().getQuery() == null) {
+                exchange.getResponseHeaders().set("Location", base + path.substring(1) + "?moved");
+                exchange.sendResponseHeaders(308, -1);
+                exchange.close();
+                return;
+            }
             byte[] body = fetch(standIn + path.substring(1));
             String range = exchange.getRequestHeaders().getFirst("Range");
-            if (!path.startsWith("/audio/") || range == null) {
+            if (range != null) {
+                ranges.add(path + " " + range);
+            }
+            if (!path.startsWith("/audio/") || range == null || whole) {
                 body = new String(body, StandardCharsets.ISO_8859_1).replace(standIn, base).getBytes(StandardCharsets.ISO_8859_1);
                 exchange.sendResponseHeaders(200, body.length);
                 exchange.getResponseBody().write(body);
                 exchange.close();
                 return;
             }
-            ranges.add(path + " " + range);
             int at = Integer.parseInt(range.replaceAll("\\D", ""));
-            exchange.sendResponseHeaders(206, body.length - at);
+            exchange.sendResponseHeaders(206, chunked ? 0 : body.length - at);
             try (OutputStream out = exchange.getResponseBody()) {
                 while (at < body.length) {
                     int end = Math.min(allowed, body.length);
