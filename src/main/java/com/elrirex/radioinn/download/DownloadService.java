@@ -130,6 +130,9 @@ public class DownloadService extends Service {
 		super.onDestroy();
 		LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getApplicationContext());
 		manager.unregisterReceiver(mReceiver);
+		// Queued downloads still finish; the pool thread then ends.
+		mWorkerPool.shutdown();
+		releaseWakeLock();
 	}
 	
 	private boolean isWorkerRunning(int id) {

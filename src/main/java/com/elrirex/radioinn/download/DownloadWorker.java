@@ -39,10 +39,11 @@ public class DownloadWorker extends Thread {
 	private long mTotalSize  = 0;
 	private long mDownloaded = 0;
 	
-	private boolean mStop = false;
+	// Set on the service's thread and read on the pool thread.
+	private volatile boolean mStop = false;
 	// True from queueing until the worker ends or is stopped, so the service takes no second
 	// start for the same episode meanwhile.
-	private boolean mRunning = true;
+	private volatile boolean mRunning = true;
 	
 	private DownloadNotification mNotification;
 	private DatabaseEpisode mDatabase;
