@@ -63,6 +63,12 @@ public class FeedLoader {
                         .enqueue(new Callback<ResponseBody>() {
                             @Override
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                                // An error status has no body, so it falls back to the cache as
+                                // a failure does.
+                                if (!response.isSuccessful()) {
+                                    FeedCache.loadFromCache(context, position, category.name);
+                                    return;
+                                }
                                 try {
                                     String[] ids = getIds(response.body().string());
                                     if (ids != null && ids.length > 0) {
@@ -86,6 +92,10 @@ public class FeedLoader {
                 service.company(category.id).enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                        if (!response.isSuccessful()) {
+                            FeedCache.loadFromCache(context, position, category.name);
+                            return;
+                        }
                         try {
                             onLoaded(context, position, category.name, response.body().string());
                         } catch (IOException e) {
@@ -110,6 +120,10 @@ public class FeedLoader {
         service.id(TextUtils.join(",", ids)).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (!response.isSuccessful()) {
+                    FeedCache.loadFromCache(context, position, category.name);
+                    return;
+                }
                 try {
                     onLoaded(context, position, category.name, response.body().string());
                 } catch (IOException e) {

@@ -154,6 +154,27 @@ public class DiscoverFragmentTest {
     }
 
     @Test
+    public void anErrorStatusFillsTheTabsFromTheCache() {
+        start();
+        open(5, DDANZI);
+        open(7, NEWS);
+        open(3, MBC);
+        Host.idle(500);
+        controller.pause().stop().destroy();
+
+        // The genre charts, a station's list and the details of the ranking's ids answer 503.
+        server.fail("kr/rss/toppodcasts/limit=57/", "lookup");
+        try {
+            start();
+            open(7, NEWS);
+            open(5, DDANZI);
+            open(0, RANKING);
+        } finally {
+            server.fail();
+        }
+    }
+
+    @Test
     public void subscribedPodcastsCarryTheBookmarkMark() {
         DatabasePodcast.get(RuntimeEnvironment.getApplication()).insert("MBC 시사 한낮", "MBC", server.base() + "feed/910000301.xml", null);
         start();
