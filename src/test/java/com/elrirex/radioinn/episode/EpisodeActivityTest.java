@@ -31,6 +31,7 @@ import com.elrirex.radioinn.data.Podcast;
 import com.elrirex.radioinn.database.DatabaseEpisode;
 import com.elrirex.radioinn.database.DatabasePodcast;
 import com.elrirex.radioinn.discover.DiscoverPagerAdapter;
+import com.elrirex.radioinn.network.PodCache;
 import com.elrirex.radioinn.network.PodRequest;
 import com.elrirex.radioinn.utils.Compat;
 import com.elrirex.radioinn.utils.Path;
@@ -117,6 +118,15 @@ public class EpisodeActivityTest {
         assertTrue(Host.until(() -> row(again.getChildAt(0)).contains("새 에피소드")));
         assertEquals(13, again.getAdapter().getItemCount());
         assertEquals(2, server.hits("feed/910000201.xml"));
+    }
+
+    @Test
+    public void aCachedFeedInAnEncodingTheParserLacksStillLetsTheFreshListShow() {
+        Podcast podcast = podcast("910000402");
+        PodCache.setEpisode(podcast.url, "<?xml version=\"1.0\" encoding=\"ISO-8859-8-I\"?><rss/>".getBytes());
+        RecyclerView list = list(pages.open(EpisodeActivity.class, intent(podcast)).get());
+        assertTrue(Host.until(() -> list.getChildCount() > 0));
+        assertEquals(5, list.getAdapter().getItemCount());
     }
 
     @Test

@@ -43,7 +43,7 @@ public class LXmlPullParser extends LBaseParser {
     int event = 0;
 
     // Unnamed root that acts as a cursor: the walk descends on each start tag and climbs back on
-    // the matching end tag, ending at this node.
+    // the matching end tag, ending at this node unless a failed step ends it inside an element.
     LObject root = new LObject("");
     LObject child;
 
@@ -112,6 +112,8 @@ public class LXmlPullParser extends LBaseParser {
         event = xmlPullParser.next();
       } catch (XmlPullParserException | IOException | ArrayIndexOutOfBoundsException e) {
         e.printStackTrace();
+        // A failed step ends the walk, as the parser may fail the same way on every later call.
+        break;
       }
     }
 
