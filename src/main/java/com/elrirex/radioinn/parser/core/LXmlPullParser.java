@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
 
+import org.apache.commons.io.IOUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -33,7 +34,11 @@ public class LXmlPullParser extends LBaseParser {
     if (is == null) {
       return null;
     } else {
-      return parse(is);
+      try {
+        return parse(is);
+      } finally {
+        IOUtils.closeQuietly(is);
+      }
     }
   }
 
