@@ -87,6 +87,7 @@ public class DatabasePodcast extends DatabaseHelper{
 		if (cursor != null && cursor.moveToNext()) {
 			podcast = new Podcast(cursor);
 		}
+		DB.closeQuietly(cursor);
 		return podcast;
 	}
 
