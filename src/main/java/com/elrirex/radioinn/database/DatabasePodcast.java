@@ -17,7 +17,8 @@ public class DatabasePodcast extends DatabaseHelper{
 	private static volatile DatabasePodcast	instance;
 	/**
 	 * insert and delete key this by Math.abs(url.hashCode()), and the seed keys it by getId().
-	 * Both must give the same number for exist(int) to agree with the table.
+	 * Both must give the same number for exist(int) to agree with the table. Reads and writes hold
+	 * its lock, as sort writes it from its own thread.
 	 */
 	private static volatile SparseBooleanArray exist;
 	/**
@@ -59,7 +60,9 @@ public class DatabasePodcast extends DatabaseHelper{
 	public boolean insert(String title, String owner, String url, String artwork) {
 		size = -1;
 		// The map is updated before the row is written.
-		exist.put(Math.abs(url.hashCode()), true);
+		synchronized (exist) {
+			exist.put(Math.abs(url.hashCode()), true);
+		}
 		ContentValues values = new ContentValues();
 		values.put(Tables.Podcast.PODCAST_TITLE, title);
 		values.put(Tables.Podcast.PODCAST_OWNER, owner);
@@ -70,7 +73,9 @@ public class DatabasePodcast extends DatabaseHelper{
 
 	public void delete(String url) {
 		size = -1;
-		exist.put(Math.abs(url.hashCode()), false);
+		synchronized (exist) {
+			exist.put(Math.abs(url.hashCode()), false);
+		}
 		delete(Tables.TABLE_PODCAST, where(url));
 	}
 
@@ -78,7 +83,9 @@ public class DatabasePodcast extends DatabaseHelper{
 	 * Ids that were never put read as false.
 	 */
 	public boolean exist(int id) {
-		return exist.get(id);
+		synchronized (exist) {
+			return exist.get(id);
+		}
 	}
 
 	public Podcast get(String url) {
