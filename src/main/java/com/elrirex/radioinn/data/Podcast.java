@@ -129,6 +129,14 @@ public class Podcast implements Parcelable {
     }
 
     /**
+     * The id, so podcasts that are equal also hash alike.
+     */
+    @Override
+    public int hashCode() {
+        return getId();
+    }
+
+    /**
      * Field order must match readFromParcel exactly.
      */
     @Override
