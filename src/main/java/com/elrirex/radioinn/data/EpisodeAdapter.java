@@ -62,24 +62,27 @@ public class EpisodeAdapter {
     }
 
     /**
-     * Builds the next batch on a new thread, then posts the range so listeners can refresh.
+     * Builds the next batch on a new thread, then posts the range so listeners can refresh. Loads
+     * and status updates hold this adapter's lock, so one never sees another's half-done list.
      */
     public void loadMore(final Context context) {
         new Thread() {
             @Override
             public void run() {
-                int start = episodes.size();
-                int total = items.size();
-                int size = Math.min(start + MAX_ITEM_IN_TERN, total);
-                for(int i = start; i < size; i++) {
-                    if (descending) {
-                        episodes.add(new Episode(context, items.get(i)));
-                    } else {
-                        episodes.add(new Episode(context, items.get(total - i - 1)));
+                synchronized (EpisodeAdapter.this) {
+                    int start = episodes.size();
+                    int total = items.size();
+                    int size = Math.min(start + MAX_ITEM_IN_TERN, total);
+                    for(int i = start; i < size; i++) {
+                        if (descending) {
+                            episodes.add(new Episode(context, items.get(i)));
+                        } else {
+                            episodes.add(new Episode(context, items.get(total - i - 1)));
+                        }
                     }
-                }
 
-                EventBus.post(new Feed.ParseMore(start, size - start));
+                    EventBus.post(new Feed.ParseMore(start, size - start));
+                }
             }
         }.start();
     }
@@ -91,18 +94,20 @@ public class EpisodeAdapter {
         new Thread() {
             @Override
             public void run() {
-                int start = episodes.size();
-                int total = items.size();
+                synchronized (EpisodeAdapter.this) {
+                    int start = episodes.size();
+                    int total = items.size();
 
-                for(int i = start; i < total; i++) {
-                    if (descending) {
-                        episodes.add(new Episode(context, items.get(i)));
-                    } else {
-                        episodes.add(new Episode(context, items.get(total - i - 1)));
+                    for(int i = start; i < total; i++) {
+                        if (descending) {
+                            episodes.add(new Episode(context, items.get(i)));
+                        } else {
+                            episodes.add(new Episode(context, items.get(total - i - 1)));
+                        }
                     }
-                }
 
-                EventBus.post(new Feed.ParseMore(start, total - start));
+                    EventBus.post(new Feed.ParseMore(start, total - start));
+                }
             }
         }.start();
     }
@@ -110,7 +115,7 @@ public class EpisodeAdapter {
     /**
      * Every episode whose url gives this id gets the new status.
      */
-    public void updateStatus(int episodeId, int status) {
+    public synchronized void updateStatus(int episodeId, int status) {
         if (episodes != null && episodes.size() > 0) {
             for(int i = 0; i < episodes.size(); i++) {
                 if (episodes.get(i).getId() == episodeId) {
@@ -123,7 +128,7 @@ public class EpisodeAdapter {
     /**
      * Reads the duration from the episode's saved file.
      */
-    public void updateDuration(int podcastId, int episodeId) {
+    public synchronized void updateDuration(int podcastId, int episodeId) {
         if (episodes != null && episodes.size() > 0) {
             for(int i = 0; i < episodes.size(); i++) {
                 if (episodes.get(i).getId() == episodeId) {
