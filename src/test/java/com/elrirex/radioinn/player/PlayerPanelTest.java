@@ -270,20 +270,7 @@ public class PlayerPanelTest {
         assertFalse(activity.findViewById(R.id.player_sleep).isShown());
         assertEquals(PlayerHelper.getAlarmTime(app()), sleepAlarm().triggerAtTime);
 
-        click(R.id.player_sleep_countdown);
-        assertNull(sleepAlarm());
-        assertFalse(PlayerHelper.hasAlarm(app()));
-        assertTrue(activity.findViewById(R.id.player_sleep).isShown());
-    }
-
-    @Test
-    public void sleepCountdownStopsWhileDetachedAndGoesOnWhenBack() {
-        downloaded(podcast, 0);
-        start();
-        click(R.id.player_handle);
-        click(R.id.player_sleep);
-        ListView choices = choices();
-        choices.performItemClick(choices.getChildAt(3), 3, 3);
+        // The countdown stops ticking while its view is detached and goes on when it is back.
         TextView countdown = activity.findViewById(R.id.player_sleep_countdown);
         View artwork = (View) countdown.getParent();
         ViewGroup pager = (ViewGroup) artwork.getParent();
@@ -293,7 +280,12 @@ public class PlayerPanelTest {
         assertEquals("", countdown.getText().toString());
         pager.addView(artwork);
         Host.idle(100);
-        assertTrue(countdown.getText().toString().matches("0[45]:\\d\\d"));
+        assertTrue(countdown.getText().toString().matches("0[67]:\\d\\d"));
+
+        click(R.id.player_sleep_countdown);
+        assertNull(sleepAlarm());
+        assertFalse(PlayerHelper.hasAlarm(app()));
+        assertTrue(activity.findViewById(R.id.player_sleep).isShown());
     }
 
     private ShadowAlarmManager.ScheduledAlarm sleepAlarm() {
