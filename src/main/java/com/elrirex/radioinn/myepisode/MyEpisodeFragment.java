@@ -31,7 +31,7 @@ import com.elrirex.radioinn.utils.Path;
 import com.elrirex.radioinn.view.ConfirmDialog;
 import com.elrirex.radioinn.view.TraceFragment;
 import com.squareup.otto.Subscribe;
-import com.sticky.list.StickyHeaderListView;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import java.util.ArrayList;
 
@@ -87,7 +87,7 @@ public class MyEpisodeFragment extends TraceFragment {
 
         View rootView = inflater.inflate(R.layout.fragment_my_episode, container, false);
 
-        StickyHeaderListView listView = (StickyHeaderListView) rootView
+        StickyListHeadersListView listView = (StickyListHeadersListView) rootView
                 .findViewById(R.id.my_episode);
         // The click, selection and delete handlers use list view positions directly as indexes
         // into this list.

@@ -18,7 +18,7 @@ import com.elrirex.radioinn.utils.Beautifier;
 import com.elrirex.radioinn.utils.Compat;
 import com.elrirex.radioinn.utils.Display;
 import com.elrirex.radioinn.wrapper.Warhol;
-import com.sticky.list.StickyHeaderAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 import java.util.ArrayList;
 
@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * ordered so that all episodes of a podcast are adjacent, because headers and dividers only
  * compare neighbouring podcast ids.
  */
-public class MyEpisodeListAdapter extends AbsMyEpisodeListAdapter implements StickyHeaderAdapter {
+public class MyEpisodeListAdapter extends AbsMyEpisodeListAdapter implements StickyListHeadersAdapter {
 
     private Context mContext;
     private int mGridSize;

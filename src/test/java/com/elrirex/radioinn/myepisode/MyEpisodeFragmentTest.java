@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import java.io.File;
 import java.time.Duration;
@@ -104,7 +105,7 @@ public class MyEpisodeFragmentTest {
         assertEquals(2, list.getCount());
         assertEquals(tracks[1].episode.url, ((EpisodeTrack) list.getItemAtPosition(0)).episode.url);
         assertEquals(tracks[2].episode.url, ((EpisodeTrack) list.getItemAtPosition(1)).episode.url);
-        View empty = ((View) list.getParent()).findViewById(R.id.my_episode_empty);
+        View empty = ((View) list.getParent().getParent()).findViewById(R.id.my_episode_empty);
         assertEquals(View.GONE, empty.getVisibility());
 
         // Once the download ends, the last two go too and the empty text shows.
@@ -139,7 +140,7 @@ public class MyEpisodeFragmentTest {
     public void noStoredEpisodeShowsTheEmptyView() {
         ListView list = myEpisodes(false);
         assertEquals(0, list.getCount());
-        assertEquals(View.VISIBLE, ((View) list.getParent()).findViewById(R.id.my_episode_empty).getVisibility());
+        assertEquals(View.VISIBLE, ((View) list.getParent().getParent()).findViewById(R.id.my_episode_empty).getVisibility());
     }
 
     /** Opens the app and goes to My Episodes through the drawer, with the tracks stored or not. */
@@ -156,7 +157,7 @@ public class MyEpisodeFragmentTest {
         MainActivity main = pages.open(MainActivity.class, null).get();
         ((NavigationView) main.findViewById(R.id.navigation)).getMenu().performIdentifierAction(R.id.nav_my_episode, 0);
         Host.idle(300);
-        ListView list = (ListView) main.findViewById(R.id.my_episode);
+        ListView list = ((StickyListHeadersListView) main.findViewById(R.id.my_episode)).getWrappedList();
         assertTrue(Host.until(() -> list.getChildCount() == list.getCount()));
         return list;
     }
