@@ -17,12 +17,12 @@ public interface PodcastService {
     // 애플 id 로 검색
     @Headers("Cache-Control: max-age=259200")
     @GET("lookup")
-    Call<ResponseBody> id(@Query("id")String artistId);
+    Call<ResponseBody> id(@Query("id")String podcastIds);
 
     // 애플 id 에 해당하는 팟캐스트 목록
     @Headers("Cache-Control: max-age=259200")
     @GET("lookup?entity=podcast&limit=120")
-    Call<ResponseBody> company(@Query("id")String podcastId);
+    Call<ResponseBody> company(@Query("id")String artistId);
 
     // 애플 순위
     @Headers("Cache-Control: max-age=259200")
