@@ -7,6 +7,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.elrirex.radioinn.database.DatabaseEpisode;
+import com.elrirex.radioinn.download.DownloadStatus;
 import com.elrirex.radioinn.parser.EpisodeParser;
 import com.elrirex.radioinn.parser.core.LObject;
 import com.elrirex.radioinn.utils.Broadcasting;
@@ -56,7 +57,7 @@ public class Episode implements Parcelable {
         EpisodeTrack track = DatabaseEpisode.get(context).get(url);
         // -1 is also the status delete() broadcasts. Duration -1 marks it as unknown.
         if (track == null) {
-            this.status = -1;
+            this.status = DownloadStatus.NONE;
             this.duration = -1;
         } else {
             this.status = track.episode.status;
@@ -98,7 +99,7 @@ public class Episode implements Parcelable {
         this.type = type;
 
         // Download status
-        this.status = 1;
+        this.status = DownloadStatus.PENDING;
         this.duration = -1;
 
         setDateExtra(date);
@@ -118,7 +119,7 @@ public class Episode implements Parcelable {
     public void delete(Context context, int podcastId) {
         deleteFile(podcastId);
         DatabaseEpisode.get(context).delete(url);
-        Broadcasting.status(context, getId(), -1);
+        Broadcasting.status(context, getId(), DownloadStatus.NONE);
     }
 
     private void deleteFile(int podcastId) {

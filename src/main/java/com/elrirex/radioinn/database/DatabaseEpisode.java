@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.elrirex.radioinn.data.EpisodeTrack;
+import com.elrirex.radioinn.download.DownloadStatus;
 
 import java.util.ArrayList;
 
@@ -23,7 +24,7 @@ public class DatabaseEpisode extends DatabaseHelper{
 	/**
 	 * Only rows with one of these download statuses can be returned by last().
 	 */
-	private static final int[] PLAYABLE_STATUSES = new int[] {32, 8};
+	private static final int[] PLAYABLE_STATUSES = new int[] {DownloadStatus.STREAMING, DownloadStatus.DONE};
 	
 	public static DatabaseEpisode get(Context context) {
 		if (instance == null) {
