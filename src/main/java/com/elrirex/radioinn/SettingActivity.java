@@ -77,8 +77,8 @@ public class SettingActivity extends TraceActivity
         SharedPreferences p = getSharedPreferences("setting", MODE_PRIVATE);
         // These defaults must stay equal to the ones in SettingValueDialog, or the label and the
         // dialog will disagree.
-        mForward.setText(getString(R.string.setting_seconds, p.getInt("forward", 20)));
-        mBackward.setText(getString(R.string.setting_seconds, p.getInt("rewind", 10)));
+        mForward.setText(getString(R.string.setting_seconds, p.getInt("forward", Config.DEFAULT_FORWARD)));
+        mBackward.setText(getString(R.string.setting_seconds, p.getInt("rewind", Config.DEFAULT_REWIND)));
         ((CheckBox) findViewById(R.id.setting_use_convenience))
                 .setChecked(p.getBoolean("use_convenient", true));
         ((CheckBox) findViewById(R.id.setting_keep_volume))

@@ -31,10 +31,10 @@ public class SettingValueDialog extends Dialog
         mGuide = (TextView) findViewById(R.id.setting_value_guide);
         mInput = (EditText) findViewById(R.id.setting_value);
         if("forward".equals(setting)) {
-            mValue = p.getInt(setting, 20);
+            mValue = p.getInt(setting, Config.DEFAULT_FORWARD);
             mGuide.setText(R.string.setting_player_skip_forward);
         } else if("rewind".equals(setting)) {
-            mValue = p.getInt(setting, 10);
+            mValue = p.getInt(setting, Config.DEFAULT_REWIND);
             mGuide.setText(R.string.setting_player_skip_backward);
         } else if("sleep_time".equals(setting)) {
             mValue = 0;
