@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity
         // With 5 podcasts the screen opens on Discover; with 6 or more it opens on MyPodcast.
         if(savedInstanceState != null) {
             // A recreated activity keeps the screen that it restored.
-        } else if(DatabasePodcast.get(this).size() < 6) {
+        } else if(DatabasePodcast.get(this).size() < Config.MIN_MYPODCAST_TO_START_WITH) {
             replaceFragment(new DiscoverFragment());
         } else {
             replaceFragment(new MyPodcastFragment());
