@@ -37,14 +37,14 @@ public class Alarm {
     }
 
     public static boolean useAutoUpdate(Context context){
-        SharedPreferences preferences = context.getSharedPreferences("setting", 0);
+        SharedPreferences preferences = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
         // Auto update defaults to on until the user stores a value.
         return preferences.getBoolean("auto_update", true);
     }
 
     public static void setAutoUpdate(Context context, boolean on){
 
-        SharedPreferences preferences = context.getSharedPreferences("setting", 0);
+        SharedPreferences preferences = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("auto_update", on);
         editor.apply();

@@ -47,7 +47,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
     private static boolean dayElapsed(Context context){
-        SharedPreferences preferences = context.getSharedPreferences("setting", 0);
+        SharedPreferences preferences = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
         // A missing value reads as 0, so the very first check always counts as a day elapsed.
         long lastUpdate = preferences.getLong("last_update", 0);
         return (System.currentTimeMillis() - lastUpdate) > DAY;

@@ -141,7 +141,7 @@ public class AlarmTask extends Thread {
     }
 
     private void updateLastUpdate(){
-        SharedPreferences preferences = mContext.getSharedPreferences("setting", 0);
+        SharedPreferences preferences = mContext.getSharedPreferences("setting", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putLong("last_update", System.currentTimeMillis());
         // commit() writes synchronously, which is acceptable on this background thread.
