@@ -94,13 +94,13 @@ public class Podcast implements Parcelable {
      * When url is empty, title must be non-null or hashCode() throws NullPointerException.
      */
     public int getId() {
-        String temp = title;
+        String key = title;
 
         if (!TextUtils.isEmpty(url)) {
-            temp = url;
+            key = url;
         }
 
-        return Math.abs(temp.hashCode());
+        return Math.abs(key.hashCode());
     }
 
     /**
