@@ -170,9 +170,9 @@ public class Episode implements Parcelable {
     private void setDateExtra(String date) {
         if (date != null) {
             try {
-                Date date1 = new Date(date);
-                month = Calendar.getMonth(date1.getMonth());
-                day = date1.getDate();
+                Date parsed = new Date(date);
+                month = Calendar.getMonth(parsed.getMonth());
+                day = parsed.getDate();
             } catch(IllegalArgumentException e) {
                 e.printStackTrace();
             }
