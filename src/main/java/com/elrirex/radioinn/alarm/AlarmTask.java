@@ -50,8 +50,7 @@ public class AlarmTask extends Thread {
 
     private void next(){
         if(hasNext()){
-            Podcast podcast = mPodcasts.get(0);
-            requestData(podcast);
+            requestData(mPodcasts.get(0));
         }
         else{
             finish();
@@ -103,8 +102,7 @@ public class AlarmTask extends Thread {
         LObject obj = new LXmlPullParser().parse(stream);
         LObject rss = obj.getChildObject("rss");
         if(rss != null){
-            obj = rss;
-            obj = obj.getChildObject("channel");
+            obj = rss.getChildObject("channel");
             ArrayList<LObject> items = obj.getChildArray("item");
             if(items !=null && items.size()>0){
                 if(items.size()>=2){
