@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.elrirex.radioinn.Config;
 import com.elrirex.radioinn.alarm.AlarmReceiver;
 
 /**
@@ -19,7 +20,7 @@ public class PlayerHelper {
         if (sPref == null) {
             sPref = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
         }
-        return sPref.getInt("rewind", 10);
+        return sPref.getInt("rewind", Config.DEFAULT_REWIND);
     }
 
     public static void setSecRewind(Context context, int sec) {
@@ -33,7 +34,7 @@ public class PlayerHelper {
         if (sPref == null) {
             sPref = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
         }
-        return sPref.getInt("forward", 20);
+        return sPref.getInt("forward", Config.DEFAULT_FORWARD);
     }
 
     public static void setSecForward(Context context, int sec) {

@@ -10,6 +10,7 @@ import android.media.AudioManager;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.elrirex.radioinn.Config;
 import com.elrirex.radioinn.data.EpisodeTrack;
 
 /**
@@ -113,11 +114,11 @@ public class PlayerService extends Service {
                 case PlayerEvent.ACTION_REWIND:
                     // The extra is in seconds and the player takes milliseconds: the default 10
                     // becomes 10000, and forward's default 20 becomes 20000.
-                    int rewindSecond = intent.getIntExtra(PlayerEvent.EXTRA_SECOND, 10);
+                    int rewindSecond = intent.getIntExtra(PlayerEvent.EXTRA_SECOND, Config.DEFAULT_REWIND);
                     if (sPlayer != null) sPlayer.rewind(rewindSecond * 1000);
                     break;
                 case PlayerEvent.ACTION_FORWARD:
-                    int forwardSecond = intent.getIntExtra(PlayerEvent.EXTRA_SECOND, 20);
+                    int forwardSecond = intent.getIntExtra(PlayerEvent.EXTRA_SECOND, Config.DEFAULT_FORWARD);
                     if (sPlayer != null) sPlayer.forward(forwardSecond * 1000);
                     break;
             }
