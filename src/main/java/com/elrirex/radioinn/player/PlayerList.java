@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import com.elrirex.radioinn.R;
 import com.elrirex.radioinn.data.EpisodeTrack;
 import com.elrirex.radioinn.database.DatabaseEpisode;
+import com.elrirex.radioinn.download.DownloadStatus;
 import com.elrirex.radioinn.event.Episode;
 import com.elrirex.radioinn.event.EventBus;
 import com.elrirex.radioinn.event.Feed;
@@ -27,7 +28,7 @@ public class PlayerList extends FrameLayout {
     /**
      * Passed to DatabaseEpisode.list for both the first load and every reload.
      */
-    private static final int[] STATUSES = {8, 32};
+    private static final int[] STATUSES = {DownloadStatus.DONE, DownloadStatus.STREAMING};
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -62,7 +63,7 @@ public class PlayerList extends FrameLayout {
                 case "DOWNLOAD_STATUS_CHANGED":
                     // Only download status 8 reloads the list. A missing status defaults to 1 and
                     // is ignored.
-                    if (8 == intent.getIntExtra("status", 1)) {
+                    if (DownloadStatus.DONE == intent.getIntExtra("status", 1)) {
                         updateTracks();
                     }
                     break;

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.jumpingbeans.JumpingBeans;
 import com.elrirex.radioinn.R;
 import com.elrirex.radioinn.data.EpisodeTrack;
+import com.elrirex.radioinn.download.DownloadStatus;
 import com.elrirex.radioinn.event.Episode;
 import com.elrirex.radioinn.event.EventBus;
 import com.elrirex.radioinn.player.service.PlayerService;
@@ -190,7 +191,7 @@ public class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
       day.setText(String.valueOf(this.track.episode.day));
       // Status 8 selects the "now playing" label, and every other status selects the streaming
       // label. The connecting case below overrides either one.
-      nowPlaying.setText(this.track.episode.status == 8 ?
+      nowPlaying.setText(this.track.episode.status == DownloadStatus.DONE ?
                           R.string.player_now_playing : R.string.player_now_streaming);
 
       switch(state) {
