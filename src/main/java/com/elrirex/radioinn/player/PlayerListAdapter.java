@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jumpingbeans.JumpingBeans;
+import com.elrirex.radioinn.Config;
 import com.elrirex.radioinn.R;
 import com.elrirex.radioinn.data.EpisodeTrack;
 import com.elrirex.radioinn.download.DownloadStatus;
@@ -111,7 +112,7 @@ public class PlayerListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     // Integer percentage with truncation. For example, 970 of 1000 gives 97, which counts as
     // complete, while 960 gives 96, which does not. A zero duration is excluded before the
     // division.
-    return track.episode.duration > 0 && track.episode.position * 100 / track.episode.duration > 96;
+    return track.episode.duration > 0 && track.episode.position * 100 / track.episode.duration > Config.LISTEN_COMPLETE_PERCENT;
   }
 
   /**
