@@ -121,7 +121,7 @@ public class DragHandle extends RelativeLayout {
           // The track is only replaced when the episode id differs, so the same episode does not
           // reload its artwork.
           if (mTrack == null || mTrack.episode.getId() != id) {
-            updateTrack((EpisodeTrack) intent.getParcelableExtra("track"));
+            updateTrack(intent.getParcelableExtra("track"));
           }
         // No break above: a track change intent also has its status applied here.
         case "com.elrirex.player.STATUS_CHANGED":

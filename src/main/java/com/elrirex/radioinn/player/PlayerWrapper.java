@@ -37,7 +37,7 @@ public class PlayerWrapper extends RelativeLayout {
       if("com.elrirex.player.TRACK_CHANGED".equals(intent.getAction())) {
         // The extra may be absent, which leaves mTrack null; the check below skips loading in that
         // case.
-        mTrack = (EpisodeTrack) intent.getParcelableExtra("track");
+        mTrack = intent.getParcelableExtra("track");
 
         if(mTrack != null && mTrack.podcast != null) {
           Warhol.load(
