@@ -105,7 +105,7 @@ public class PlayerControl extends FrameLayout implements View.OnClickListener, 
         }
 
         mControlPlay = (ImageButton) findViewById(R.id.player_play);
-        mControlPlay.setOnClickListener(PlayerControl.this);
+        mControlPlay.setOnClickListener(this);
         // Sets the initial icon here, because no STATUS_CHANGED arrives until the player state
         // changes again.
         if (mStatus == 1) {
