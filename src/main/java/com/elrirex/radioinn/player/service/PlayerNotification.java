@@ -50,7 +50,7 @@ public class PlayerNotification {
     public void init(Context context, EpisodeTrack track, Bitmap artwork) {
         mNotification = getBuilder(context).build();
         // The custom RemoteViews replace the layout the builder would produce.
-        mNotification.contentView = getDefaultVies(context, track, artwork);
+        mNotification.contentView = getDefaultViews(context, track, artwork);
 
         // bigContentView exists only from API 16. Every later edit repeats this check, since the
         // field stays null below it.
@@ -106,7 +106,7 @@ public class PlayerNotification {
         return views;
     }
 
-    public RemoteViews getDefaultVies(Context context, EpisodeTrack track, Bitmap artwork) {
+    public RemoteViews getDefaultViews(Context context, EpisodeTrack track, Bitmap artwork) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.player_notification_default);
 
         views.setTextViewText(R.id.podcast_title, track.podcast.title);
