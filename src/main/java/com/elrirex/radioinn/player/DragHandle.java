@@ -179,8 +179,8 @@ public class DragHandle extends RelativeLayout {
   }
 
   @Subscribe
-  public void onPlayerInit(UI.PlayerInit track) {
-    updateTrack(track.track);
+  public void onPlayerInit(UI.PlayerInit init) {
+    updateTrack(init.track);
   }
 
   /**
@@ -189,15 +189,15 @@ public class DragHandle extends RelativeLayout {
    * view's current translation.
    */
   @Subscribe
-  public void onPlayerDragStatusChanged(UI.PlayerSheet status) {
+  public void onPlayerDragStatusChanged(UI.PlayerSheet event) {
     float startA = mArtwork.getTranslationX();
-    float endA = status.open ? -getResources().getDimension(R.dimen.player_handle_list_offset) : 0;
+    float endA = event.open ? -getResources().getDimension(R.dimen.player_handle_list_offset) : 0;
     float startP = mPlayList.getTranslationX();
-    float endP = !status.open ? getResources().getDimension(R.dimen.player_handle_list_offset) : 0;
+    float endP = !event.open ? getResources().getDimension(R.dimen.player_handle_list_offset) : 0;
 
     ObjectAnimator.ofFloat(mArtwork, "translationX", startA, endA).setDuration(240).start();
     ObjectAnimator.ofFloat(mPlayList, "translationX", startP, endP).setDuration(240).start();
     // Read by onStatusChanged to skip the connecting animation while the sheet is open.
-    mPlayerOpen = status.open;
+    mPlayerOpen = event.open;
   }
 }
