@@ -146,7 +146,7 @@ public class PlayerArtwork extends FrameLayout implements View.OnClickListener, 
       dialog.show();
       dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
         @Override
-        public void onDismiss(DialogInterface dialog1) {
+        public void onDismiss(DialogInterface dialogInterface) {
           int value = dialog.getValue();
           if (value > 0) {
             setAlarm(value);
