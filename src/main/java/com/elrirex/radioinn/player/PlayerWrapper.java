@@ -155,7 +155,7 @@ public class PlayerWrapper extends RelativeLayout {
   }
 
   @Subscribe
-  public void onPlayerStatusChanged(UI.PlayListStatusChanged changed) {
+  public void onPlayListStatusChanged(UI.PlayListStatusChanged changed) {
     // toggle between the playlist page (1) and the artwork page (0)
     int page = mPager.getCurrentItem() == 1 ? 0 : 1;
 
