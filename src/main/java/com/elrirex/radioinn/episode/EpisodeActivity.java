@@ -35,6 +35,7 @@ import com.elrirex.radioinn.event.EventBus;
 import com.elrirex.radioinn.event.Feed;
 import com.elrirex.radioinn.parser.Artworker;
 import com.elrirex.radioinn.parser.EpisodeParser;
+import com.elrirex.radioinn.streaming.StreamingStatus;
 import com.elrirex.radioinn.utils.Broadcasting;
 import com.elrirex.radioinn.utils.Display;
 import com.elrirex.radioinn.utils.Executor;
@@ -87,7 +88,7 @@ public class EpisodeActivity extends AbsEpisodeActivity implements EpisodeParser
                     // Any streaming status change marks the episode 32. The duration is copied
                     // only when the broadcast status is 200.
                     mEpisode.updateStatus(id, 32);
-                    if (200 == intent.getIntExtra("status", -1))
+                    if (StreamingStatus.STATUS_REFRESH == intent.getIntExtra("status", -1))
                         mEpisodeAdapter.setDuration(id, intent.getIntExtra("duration", 0));
                     mEpisodeAdapter.refresh(id);
                     break;
