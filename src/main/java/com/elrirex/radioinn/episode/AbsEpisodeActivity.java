@@ -16,6 +16,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.elrirex.radioinn.Config;
 import com.elrirex.radioinn.R;
 import com.elrirex.radioinn.data.EpisodeAdapter;
 import com.elrirex.radioinn.data.Podcast;
@@ -99,7 +100,7 @@ EpisodeParser.OnParseListener {
 		// Request 1000 returns the picked photo and 2000 returns the crop result. The picked path
 		// is remembered because case 2000 falls back to it.
 		switch (requestCode) {
-		case 1000:
+		case Config.SELECT_PICTURE:
 			// Crop the selected photo at once
 			String img = MediaResolver.getPath(this, data.getData());
 			
@@ -111,7 +112,7 @@ EpisodeParser.OnParseListener {
 			}
 			break;
 			
-		case 2000:
+		case Config.CROP_PICTURE:
 			// Get the cropped
 			String path = null;
 			Uri uri = data.getData();
