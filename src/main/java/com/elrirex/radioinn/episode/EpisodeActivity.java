@@ -31,6 +31,7 @@ import com.elrirex.radioinn.R;
 import com.elrirex.radioinn.data.Episode;
 import com.elrirex.radioinn.data.EpisodeAdapter;
 import com.elrirex.radioinn.database.DatabasePodcast;
+import com.elrirex.radioinn.download.DownloadStatus;
 import com.elrirex.radioinn.event.EventBus;
 import com.elrirex.radioinn.event.Feed;
 import com.elrirex.radioinn.parser.Artworker;
@@ -75,10 +76,10 @@ public class EpisodeActivity extends AbsEpisodeActivity implements EpisodeParser
                     mEpisodeAdapter.refreshProgress(id, intent.getIntExtra("progress", 0));
                     break;
                 case "DOWNLOAD_STATUS_CHANGED":
-                    int status = intent.getIntExtra("status", 1);
+                    int status = intent.getIntExtra("status", DownloadStatus.PENDING);
                     // For status 8, the duration is stored before the status and the row refresh,
                     // so the refreshed row already carries it.
-                    if (8 == status) {
+                    if (DownloadStatus.DONE == status) {
                         mEpisode.updateDuration(mPodcast.getId(), id);
                     }
                     mEpisode.updateStatus(id, status);
@@ -87,7 +88,7 @@ public class EpisodeActivity extends AbsEpisodeActivity implements EpisodeParser
                 case "STREAMING_STATUS_CHANGED":
                     // Any streaming status change marks the episode 32. The duration is copied
                     // only when the broadcast status is 200.
-                    mEpisode.updateStatus(id, 32);
+                    mEpisode.updateStatus(id, DownloadStatus.STREAMING);
                     if (StreamingStatus.STATUS_REFRESH == intent.getIntExtra("status", -1))
                         mEpisodeAdapter.setDuration(id, intent.getIntExtra("duration", 0));
                     mEpisodeAdapter.refresh(id);

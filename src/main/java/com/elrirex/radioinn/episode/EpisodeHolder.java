@@ -17,6 +17,7 @@ import com.elrirex.radioinn.data.Episode;
 import com.elrirex.radioinn.data.EpisodeTrack;
 import com.elrirex.radioinn.data.Podcast;
 import com.elrirex.radioinn.database.DatabaseEpisode;
+import com.elrirex.radioinn.download.DownloadStatus;
 import com.elrirex.radioinn.player.service.PlayerService;
 import com.elrirex.radioinn.utils.Broadcasting;
 import com.elrirex.radioinn.utils.Executor;
@@ -102,20 +103,20 @@ public class EpisodeHolder extends RecyclerView.ViewHolder
 		switch (episode.status)
 		{
 			// download in progress or paused
-			case 1:
-			case 2:
-			case 4:
+			case DownloadStatus.PENDING:
+			case DownloadStatus.RUNNING:
+			case DownloadStatus.PAUSED:
 				setDownloadingView(episode);
 				break;
 
 			// not downloaded yet
-			case -1:
+			case DownloadStatus.NONE:
 				setDownloadView(podcast, episode);
 				break;
 
 			// downloaded or available for streaming
-			case 8:
-			case 32:
+			case DownloadStatus.DONE:
+			case DownloadStatus.STREAMING:
 				// A playing episode shows the animated equalizer and a click pauses it; otherwise
 				// a click plays it.
 				if (PlayerService.isPlaying(episode.getId()))
@@ -180,11 +181,11 @@ public class EpisodeHolder extends RecyclerView.ViewHolder
 				// restarts, so a click in status 1 does nothing.
 				switch (episode.status)
 				{
-					case 2:
+					case DownloadStatus.RUNNING:
 						Executor.stopDownload(context, episode.getId(), episode.url);
 						break;
 
-					case 4:
+					case DownloadStatus.PAUSED:
 						Executor.startDownload(context, new EpisodeTrack(podcast, episode));
 						break;
 				}
@@ -199,14 +200,14 @@ public class EpisodeHolder extends RecyclerView.ViewHolder
 		{
 			// Statuses 1 and 4 show progress on the secondary bar with the primary at 0 and
 			// disabled text; status 2 uses the primary bar and enabled text.
-			case 1:
+			case DownloadStatus.PENDING:
 				this.progress.bar.setProgress(0);
 				this.progress.bar.setSecondaryProgress(progress / 100);
 				this.progress.text.setText((progress / 100) + "%");
 				this.progress.text.setEnabled(false);
 				break;
 
-			case 4:
+			case DownloadStatus.PAUSED:
 				this.progress.bar.setProgress(0);
 				this.progress.bar.setSecondaryProgress(progress / 100);
 				this.progress.text.setText((progress / 100) + "%");
@@ -224,7 +225,7 @@ public class EpisodeHolder extends RecyclerView.ViewHolder
 				}
 				break;
 
-			case 2:
+			case DownloadStatus.RUNNING:
 				this.progress.bar.setSecondaryProgress(0);
 				this.progress.bar.setProgress(progress / 100);
 				this.progress.text.setText((progress / 100) + "%");
@@ -260,7 +261,7 @@ public class EpisodeHolder extends RecyclerView.ViewHolder
 		this.information.setVisibility(episode.duration > 0 ? View.VISIBLE : View.GONE);
 		// Status 8 shows the play icon; the other status reaching here, 32, shows the streaming
 		// icon.
-		this.status.setImageResource(episode.status == 8 ? R.drawable.ic_action_play : R.drawable.ic_action_streaming);
+		this.status.setImageResource(episode.status == DownloadStatus.DONE ? R.drawable.ic_action_play : R.drawable.ic_action_streaming);
 		this.status.setColorFilter(this.representColor);
 	}
 
