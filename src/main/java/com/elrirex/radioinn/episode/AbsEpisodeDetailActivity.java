@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.elrirex.radioinn.R;
 import com.elrirex.radioinn.data.Episode;
+import com.elrirex.radioinn.download.DownloadStatus;
 import com.elrirex.radioinn.utils.Beautifier;
 import com.elrirex.radioinn.utils.Broadcasting;
 import com.elrirex.radioinn.utils.Compat;
@@ -62,12 +63,12 @@ public abstract class AbsEpisodeDetailActivity extends TraceActivity
 				break;
 			case "DOWNLOAD_STATUS_CHANGED":
 				// A missing status defaults to 1.
-				onDownloadStatusChanged(intent.getIntExtra("status", 1));
+				onDownloadStatusChanged(intent.getIntExtra("status", DownloadStatus.PENDING));
 				break;
 			case "STREAMING_STATUS_CHANGED":
 				// Streaming status is reported through the download status callback with the fixed
 				// value 32.
-				onDownloadStatusChanged(32);
+				onDownloadStatusChanged(DownloadStatus.STREAMING);
 				break;
 			}
 		}

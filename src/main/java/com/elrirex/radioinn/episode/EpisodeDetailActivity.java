@@ -17,6 +17,7 @@ import com.elrirex.radioinn.data.Episode;
 import com.elrirex.radioinn.data.EpisodeTrack;
 import com.elrirex.radioinn.data.Podcast;
 import com.elrirex.radioinn.database.DatabaseEpisode;
+import com.elrirex.radioinn.download.DownloadStatus;
 import com.elrirex.radioinn.event.EventBus;
 import com.elrirex.radioinn.player.service.PlayerService;
 import com.elrirex.radioinn.utils.Broadcasting;
@@ -167,7 +168,7 @@ public class EpisodeDetailActivity extends AbsEpisodeDetailActivity
 
     private void onLeftClicked(int status) {
         switch (status) {
-            case -1:
+            case DownloadStatus.NONE:
                 // An id of -1 cannot be downloaded, and the user gets a toast instead.
                 if (-1 == mEpisode.getId()) {
                     Toast.makeText(this, R.string.episode_url_not_found, Toast.LENGTH_LONG).show();
@@ -176,14 +177,14 @@ public class EpisodeDetailActivity extends AbsEpisodeDetailActivity
                 }
                 break;
 
-            case 1:
-            case 2:
+            case DownloadStatus.PENDING:
+            case DownloadStatus.RUNNING:
                 Executor.stopDownload(this, mEpisode.getId(), mEpisode.url);
                 break;
 
-            case 4:
-            case 8:
-            case 32:
+            case DownloadStatus.PAUSED:
+            case DownloadStatus.DONE:
+            case DownloadStatus.STREAMING:
                 if (mEpisode != null) {
                     mEpisode.delete(this, mPodcast.getId());
                     EventBus.post(new com.elrirex.radioinn.event.Episode.Deleted(mEpisode.getId()));
@@ -194,7 +195,7 @@ public class EpisodeDetailActivity extends AbsEpisodeDetailActivity
 
     private void onRightClicked(int status) {
         switch (status) {
-            case -1:
+            case DownloadStatus.NONE:
                 if (-1 == mEpisode.getId()) {
                     Toast.makeText(this, R.string.episode_url_not_found, Toast.LENGTH_LONG).show();
                 } else {
@@ -202,12 +203,12 @@ public class EpisodeDetailActivity extends AbsEpisodeDetailActivity
                 }
                 break;
 
-            case 4:
+            case DownloadStatus.PAUSED:
                 EpisodeHelper.startDownload(this, new EpisodeTrack(mPodcast, mEpisode));
                 break;
 
-            case 8:
-            case 32:
+            case DownloadStatus.DONE:
+            case DownloadStatus.STREAMING:
                 if (PlayerService.isPlaying(mEpisode.getId())) {
                     Broadcasting.playerPause(this);
                 } else {
@@ -219,7 +220,7 @@ public class EpisodeDetailActivity extends AbsEpisodeDetailActivity
 
     private void setDownloadView(int status) {
         switch (status) {
-            case -1:
+            case DownloadStatus.NONE:
                 mLeft.setText(R.string.action_download);
                 mRight.setText(R.string.action_stream);
                 mImgLeft.setImageResource(R.drawable.ic_action_download);
@@ -231,22 +232,22 @@ public class EpisodeDetailActivity extends AbsEpisodeDetailActivity
                 else
                     divideCells();
                 break;
-            case 1:
+            case DownloadStatus.PENDING:
             // The right label and image are left as they were in statuses 1 and 2.
-            case 2:
+            case DownloadStatus.RUNNING:
                 mLeft.setText(R.string.action_stop);
                 mImgLeft.setImageResource(R.drawable.ic_action_cancel);
                 combineCells();
                 break;
-            case 4:
+            case DownloadStatus.PAUSED:
                 mLeft.setText(R.string.action_delete);
                 mRight.setText(R.string.action_download);
                 mImgLeft.setImageResource(R.drawable.ic_action_delete);
                 mImgRight.setImageResource(R.drawable.ic_action_download);
                 divideCells();
                 break;
-            case 8:
-            case 32:
+            case DownloadStatus.DONE:
+            case DownloadStatus.STREAMING:
                 mLeft.setText(R.string.action_delete);
                 mImgLeft.setImageResource(R.drawable.ic_action_delete);
 
@@ -272,13 +273,13 @@ public class EpisodeDetailActivity extends AbsEpisodeDetailActivity
         switch (status) {
             // Status 2 shows the stored progress as the primary bar. Statuses 1 and 4 show it as
             // the secondary bar with the primary bar at 0.
-            case 2:
+            case DownloadStatus.RUNNING:
                 mProgressBar.setVisibility(View.VISIBLE);
                 mProgressBar.setSecondaryProgress(0);
                 mProgressBar.setProgress(DatabaseEpisode.get(this).getProgress(mEpisode.url));
                 break;
-            case 1:
-            case 4:
+            case DownloadStatus.PENDING:
+            case DownloadStatus.PAUSED:
                 mProgressBar.setVisibility(View.VISIBLE);
                 mProgressBar.setProgress(0);
                 mProgressBar.setSecondaryProgress(DatabaseEpisode.get(this).getProgress(mEpisode.url));
@@ -294,7 +295,7 @@ public class EpisodeDetailActivity extends AbsEpisodeDetailActivity
         File file = new File(path);
 
         switch (status) {
-            case 8:
+            case DownloadStatus.DONE:
                 mExtraLeft.setVisibility(View.VISIBLE);
                 mExtraRight.setVisibility(View.VISIBLE);
                 // Integer division truncates the size to whole MB: 5,500,000 bytes / 1,048,576
@@ -302,7 +303,7 @@ public class EpisodeDetailActivity extends AbsEpisodeDetailActivity
                 mExtraLeft.setText(getString(R.string.common_size_in_mb, file.length() / (1024 * 1024)));
                 mExtraRight.setText(getString(R.string.common_duration_in_min, Media.getMinute(path)));
                 break;
-            case 32:
+            case DownloadStatus.STREAMING:
                 mExtraLeft.setVisibility(View.GONE);
                 // The right text is not set here for status 32. It is filled by
                 // onPlayPositionUpdated.
