@@ -25,6 +25,7 @@ import com.elrirex.radioinn.utils.Executor;
 import com.elrirex.radioinn.utils.Media;
 import com.elrirex.radioinn.utils.Packages;
 import com.elrirex.radioinn.utils.Path;
+import com.elrirex.radioinn.utils.Unit;
 
 import java.io.File;
 
@@ -170,7 +171,7 @@ public class EpisodeDetailActivity extends AbsEpisodeDetailActivity
         switch (status) {
             case DownloadStatus.NONE:
                 // An id of -1 cannot be downloaded, and the user gets a toast instead.
-                if (-1 == mEpisode.getId()) {
+                if (Episode.NO_ID == mEpisode.getId()) {
                     Toast.makeText(this, R.string.episode_url_not_found, Toast.LENGTH_LONG).show();
                 } else {
                     EpisodeHelper.startDownload(this, new EpisodeTrack(mPodcast, mEpisode));
@@ -196,7 +197,7 @@ public class EpisodeDetailActivity extends AbsEpisodeDetailActivity
     private void onRightClicked(int status) {
         switch (status) {
             case DownloadStatus.NONE:
-                if (-1 == mEpisode.getId()) {
+                if (Episode.NO_ID == mEpisode.getId()) {
                     Toast.makeText(this, R.string.episode_url_not_found, Toast.LENGTH_LONG).show();
                 } else {
                     EpisodeHelper.startStreaming(this, new EpisodeTrack(mPodcast, mEpisode));
@@ -227,7 +228,7 @@ public class EpisodeDetailActivity extends AbsEpisodeDetailActivity
                 mImgRight.setImageResource(R.drawable.ic_action_streaming);
 
                 // In status -1, type 2 episodes get one combined cell and others get two cells.
-                if (mEpisode.type == 2)
+                if (mEpisode.type == Episode.TYPE_PDF)
                     combineCells();
                 else
                     divideCells();
@@ -300,7 +301,7 @@ public class EpisodeDetailActivity extends AbsEpisodeDetailActivity
                 mExtraRight.setVisibility(View.VISIBLE);
                 // Integer division truncates the size to whole MB: 5,500,000 bytes / 1,048,576
                 // gives 5.
-                mExtraLeft.setText(getString(R.string.common_size_in_mb, file.length() / (1024 * 1024)));
+                mExtraLeft.setText(getString(R.string.common_size_in_mb, file.length() / Unit.MB));
                 mExtraRight.setText(getString(R.string.common_duration_in_min, Media.getMinute(path)));
                 break;
             case DownloadStatus.STREAMING:
