@@ -57,9 +57,9 @@ public class FeedLoader {
         // type 0: ranking, 1: company, 2: genre
         switch (category.type) {
             // Ranking and genre responses hold only ids, so a second request fetches the details.
-            case 0:
-            case 2:
-                (category.type == 0 ? service.rank() : service.genre(category.id))
+            case Category.TYPE_RANK:
+            case Category.TYPE_GENRE:
+                (category.type == Category.TYPE_RANK ? service.rank() : service.genre(category.id))
                         .enqueue(new Callback<ResponseBody>() {
                             @Override
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -88,7 +88,7 @@ public class FeedLoader {
                         });
                 break;
             // Company responses already hold full results and go straight to parsing.
-            case 1:
+            case Category.TYPE_STATION:
                 service.company(category.id).enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
