@@ -167,14 +167,14 @@ public class DiscoverFragment extends TraceFragment {
     private void setLastCategory(int category) {
         // Uses the same "setting" file and "last_category" key as getLastCategory. Mode 0 is
         // MODE_PRIVATE.
-        SharedPreferences.Editor editor = getActivity().getSharedPreferences("setting", 0).edit();
+        SharedPreferences.Editor editor = getActivity().getSharedPreferences("setting", Context.MODE_PRIVATE).edit();
         editor.putInt("last_category", category);
         // apply() writes in the background, so switching tabs does not wait on disk.
         editor.apply();
     }
 
     private int getLastCategory() {
-        SharedPreferences preference = getActivity().getSharedPreferences("setting", 0);
+        SharedPreferences preference = getActivity().getSharedPreferences("setting", Context.MODE_PRIVATE);
         // Falls back to the first category when nothing has been stored yet.
         return preference.getInt("last_category", 0);
     }
