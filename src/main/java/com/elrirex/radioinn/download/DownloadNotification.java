@@ -41,7 +41,7 @@ public class DownloadNotification {
 	}
 	
 	private static Intent getTrackIntent(EpisodeTrack track) {
-		Intent intent = new Intent(DownloadStatus.BROADCAST_DOWNLOAD_COMPLTE);
+		Intent intent = new Intent(DownloadStatus.BROADCAST_DOWNLOAD_COMPLETE);
 		intent.putExtra("track", track);
 		return intent;
 	}

@@ -16,7 +16,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 		
 		// Only the complete action sets DONE; the failed action leaves status unset, which
 		// AskActivity reads as PAUSED.
-		if (DownloadStatus.BROADCAST_DOWNLOAD_COMPLTE.equals(action)) {
+		if (DownloadStatus.BROADCAST_DOWNLOAD_COMPLETE.equals(action)) {
 			extra.putExtra("status", DownloadStatus.DONE);
 		}
 		extra.putExtra("track", track);

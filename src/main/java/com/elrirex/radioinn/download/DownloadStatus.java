@@ -20,7 +20,7 @@ public class DownloadStatus {
 	 * Actions for the notification PendingIntents, handled by DownloadReceiver; separate from the
 	 * status broadcasts above.
 	 */
-	public final static String BROADCAST_DOWNLOAD_COMPLTE = "DOWNLOAD_COMPLETE_FROM_NOTIFICATION";
+	public final static String BROADCAST_DOWNLOAD_COMPLETE = "DOWNLOAD_COMPLETE_FROM_NOTIFICATION";
 	public final static String BROADCAST_DOWNLOAD_FAILED  = "DOWNLOAD_FAILED_FROM_NOTIFICATION";
 	
 	public final static String START_DOWNLOAD = "START_DOWNLOAD";
