@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import com.elrirex.radioinn.R;
@@ -15,7 +16,7 @@ import com.elrirex.radioinn.utils.Packages;
 /**
  * Every worker posts under the same notification ID, so each update replaces the one shown entry.
  */
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class DownloadNotification {
 
 	public final static int DOWNLOAD_NOTIFICATION_ID = 840804;
