@@ -93,7 +93,7 @@ public class DownloadWorker extends Thread {
 		prepareDownload();
 		
 		InputStream download = null;
-		RandomAccessFile stream = null;
+		RandomAccessFile file = null;
 		
 		try {
 			URL url = new URL(mRequest.episode.url);
@@ -122,15 +122,15 @@ public class DownloadWorker extends Thread {
 			// returned gives a 10 MB total. With no content length (-1) the total stays unknown.
 			if (mTotalSize >= 0) mTotalSize += mDownloaded;
 			download = new BufferedInputStream(connection.getInputStream());			
-			stream = new RandomAccessFile(mPath, "rw");
+			file = new RandomAccessFile(mPath, "rw");
 			// Writes continue after the bytes kept on disk, or from the start for a whole file.
-			stream.seek(mDownloaded);							
+			file.seek(mDownloaded);							
 			
 			byte[] buffer = new byte[1024 * 32];
 			int read = 0;
 			
 			while ((read = download.read(buffer)) != -1) {					
-				stream.write(buffer, 0, read);
+				file.write(buffer, 0, read);
 				updateProgress(read);							
 				// Checked after each write, so the chunk already read is saved before stopping.
 				if (mStop) break;
@@ -152,7 +152,7 @@ public class DownloadWorker extends Thread {
 			downloadFailed();
 		} finally {
 			IOUtils.closeQuietly(download);
-			IOUtils.closeQuietly(stream);
+			IOUtils.closeQuietly(file);
 		}
 	}
 	
