@@ -293,15 +293,15 @@ public abstract class AbsEpisodeDetailActivity extends TraceActivity
 	
 	/**
 	 * Notify the downloading percentage.
-	 * @param percent
+	 * @param progress
 	 */
-	public abstract void onDownloadProgressUpdated(int percent);
+	public abstract void onDownloadProgressUpdated(int progress);
 
 	/**
 	 * Notify the download status.
-	 * @param downloaded
+	 * @param status
 	 */
-	public abstract void onDownloadStatusChanged(int downloaded);
+	public abstract void onDownloadStatusChanged(int status);
 
 	/**
 	 * Notify the play status.

@@ -263,7 +263,7 @@ public class EpisodeActivity extends AbsEpisodeActivity implements EpisodeParser
     }
 
     @Override
-    public void onLoadEpisodesFailed(String url) {
+    public void onLoadEpisodesFailed(String error) {
         if (mEpisodeRefresher.isRefreshing()) {
             mEpisodeRefresher.setRefreshing(false);
         }
