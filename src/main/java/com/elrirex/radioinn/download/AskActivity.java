@@ -30,8 +30,7 @@ public class AskActivity extends Activity implements View.OnClickListener {
 		
 		TextView message = (TextView) findViewById(R.id.dialog_message);
 		if (DownloadStatus.DONE == mStatus) {
-			String str = getString(R.string.download_ask_play, mTrack.episode.title);
-			message.setText(str);
+			message.setText(getString(R.string.download_ask_play, mTrack.episode.title));
 		} else {
 			message.setText(R.string.download_retry);
 		}
