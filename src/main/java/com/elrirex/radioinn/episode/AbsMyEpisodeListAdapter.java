@@ -41,9 +41,9 @@ public abstract class AbsMyEpisodeListAdapter extends BaseAdapter {
 		ProgressBar bar = vh.bar;
 		// Progress arrives in hundredths of a percent and integer division truncates, e.g. 4599
 		// becomes 45%.
-		int p = progress / 100;
-		bar.setProgress(p);
-		vh.text.setText(p + "%");
+		int percent = progress / 100;
+		bar.setProgress(percent);
+		vh.text.setText(percent + "%");
 	}
 	
 	public void onPositionUpdated(final int episodeId, final int milliseconds) {
