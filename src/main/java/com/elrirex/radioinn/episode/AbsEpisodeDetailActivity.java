@@ -3,6 +3,7 @@ package com.elrirex.radioinn.episode;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
@@ -143,7 +144,7 @@ public abstract class AbsEpisodeDetailActivity extends TraceActivity
 		title.setText(episode.title);
 		month.setText(episode.month);
 		// Without "representColor", the month is drawn in opaque white.
-		month.setTextColor(getIntent().getIntExtra("representColor", 0xFFFFFFFF));
+		month.setTextColor(getIntent().getIntExtra("representColor", Color.WHITE));
 		day.setText(String.valueOf(episode.day));
 		
 		// A description that is null or only whitespace is hidden. resizeRootHeight then leaves it

@@ -1,5 +1,6 @@
 package com.elrirex.radioinn.episode;
 
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
@@ -52,7 +53,7 @@ public class EpisodeDetailActivity extends AbsEpisodeDetailActivity
 
         // With no "representColor" extra, -1 is used as the tint for the progress bar, icons and
         // share button.
-        int color = getIntent().getIntExtra("representColor", -1);
+        int color = getIntent().getIntExtra("representColor", Color.WHITE);
         mPodcast = getIntent().getParcelableExtra("podcast");
         mEpisode = getIntent().getParcelableExtra("episode");
 

@@ -1,6 +1,7 @@
 package com.elrirex.radioinn.episode;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -30,7 +31,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	/**
 	 * -1 is opaque white as an Android color int.
 	 */
-	private int mRepresentColor = -1;
+	private int mRepresentColor = Color.WHITE;
 
 	public EpisodeListAdapter(Context context, Podcast podcast, ArrayList<Episode> episodes)
 	{
