@@ -3,9 +3,11 @@ package com.elrirex.radioinn.streaming;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.elrirex.radioinn.data.Episode;
 import com.elrirex.radioinn.data.EpisodeTrack;
 import com.elrirex.radioinn.database.DatabaseEpisode;
 import com.elrirex.radioinn.database.DatabasePodcast;
+import com.elrirex.radioinn.download.DownloadStatus;
 import com.elrirex.radioinn.parser.Artworker;
 import com.elrirex.radioinn.utils.Broadcasting;
 import com.elrirex.radioinn.utils.Executor;
@@ -20,11 +22,11 @@ public class Streamy {
      */
     public static void start(Context context, EpisodeTrack track) {
         switch (track.episode.type) {
-            case 0:
+            case Episode.TYPE_AUDIO:
                 new StreamPrepareTask(context, track).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 break;
 
-            case 1:
+            case Episode.TYPE_VIDEO:
                 Executor.streamVideo(context, track.episode.url);
                 break;
 
@@ -54,7 +56,7 @@ public class Streamy {
         protected void onPreExecute() {
             // Runs on the main thread before doInBackground. The row is inserted only when the URL
             // is absent, so replays add no duplicate.
-            track.episode.status = 32;
+            track.episode.status = DownloadStatus.STREAMING;
 
             if (!DatabaseEpisode.get(context).exist(track.episode.url)) {
                 DatabaseEpisode.get(context).insert(track);

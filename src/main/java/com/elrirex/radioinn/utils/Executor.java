@@ -172,15 +172,15 @@ public class Executor {
     public static void play(Context context, EpisodeTrack track) {
         // episode type: 0 audio, 1 video, 2 pdf
         switch (track.episode.type) {
-            case 0:
+            case Episode.TYPE_AUDIO:
                 playAudio(context, track);
                 break;
 
-            case 1:
+            case Episode.TYPE_VIDEO:
                 playVideo(context, track);
                 break;
 
-            case 2:
+            case Episode.TYPE_PDF:
                 playPDF(context, track);
                 break;
 
