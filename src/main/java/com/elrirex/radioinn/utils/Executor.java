@@ -21,6 +21,7 @@ import com.kakao.KakaoLink;
 import com.kakao.KakaoParameterException;
 import com.kakao.KakaoTalkLinkMessageBuilder;
 import com.kakao.helper.TalkProtocol;
+import com.elrirex.radioinn.Config;
 import com.elrirex.radioinn.R;
 import com.elrirex.radioinn.SettingActivity;
 import com.elrirex.radioinn.data.Episode;
@@ -368,7 +369,7 @@ public class Executor {
         selector.setType("image/*");
         // Launched only if some app can pick images. Results come back with request code 1000.
         if (selector.resolveActivity(activity.getPackageManager()) != null) {
-            activity.startActivityForResult(selector, 1000);
+            activity.startActivityForResult(selector, Config.SELECT_PICTURE);
         }
     }
 
@@ -385,7 +386,7 @@ public class Executor {
         cropIntent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
         cropIntent.putExtra("rectangle", "true");
 
-        activity.startActivityForResult(cropIntent, 2000);
+        activity.startActivityForResult(cropIntent, Config.CROP_PICTURE);
     }
 
     public static void rate(Context context) {
