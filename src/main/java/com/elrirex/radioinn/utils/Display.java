@@ -156,7 +156,7 @@ public class Display {
 	public static void changeStatusBarColor(Activity ctx, int color) {
 		// setStatusBarColor exists only from API 21. The flag must be set for the colour to be
 		// drawn.
-		if (21 <= Build.VERSION.SDK_INT) {
+		if (Build.VERSION_CODES.LOLLIPOP <= Build.VERSION.SDK_INT) {
 			Window window = ctx.getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.setStatusBarColor(color);

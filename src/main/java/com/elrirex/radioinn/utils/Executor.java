@@ -89,7 +89,7 @@ public class Executor {
             intent.putExtra(EXTRA_TRANSITION, transition);
             // Scene transitions need API 21. Without an artwork view there is nothing to morph, so
             // a plain start is used.
-            if (21 <= Build.VERSION.SDK_INT && artwork != null) {
+            if (Build.VERSION_CODES.LOLLIPOP <= Build.VERSION.SDK_INT && artwork != null) {
                 List<Pair<View, String>> sharedElements = new ArrayList<>();
 
                 // Any of these views may be missing from the current layout, so each one is added
@@ -191,7 +191,7 @@ public class Executor {
     }
 
     private static void setDataAndType(Context context, Intent openIntent, File file, String mimeType) {
-        if (24 <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.N <= Build.VERSION.SDK_INT) {
             Uri uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", file);
             openIntent.setDataAndType(uri, mimeType);
             openIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
