@@ -211,8 +211,8 @@ public class Executor {
      * A downloaded file takes precedence. Otherwise only http(s) URLs are streamed, and any other
      * URL does nothing.
      */
-    public static void playVideo(Context context, EpisodeTrack EpisodeTrack) {
-        File file = new File(Path.getEpisodePath(EpisodeTrack.podcast.getId(), EpisodeTrack.episode.url));
+    public static void playVideo(Context context, EpisodeTrack track) {
+        File file = new File(Path.getEpisodePath(track.podcast.getId(), track.episode.url));
 
         if (file.exists()) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -223,16 +223,16 @@ public class Executor {
             } catch (ActivityNotFoundException ex) {
                 ex.printStackTrace();
             }
-        } else if (Path.isStreaming(EpisodeTrack.episode.url)) {
-            streamVideo(context, EpisodeTrack.episode.url);
+        } else if (Path.isStreaming(track.episode.url)) {
+            streamVideo(context, track.episode.url);
         }
     }
 
     /**
      * PDFs are opened only from a downloaded file and are never streamed.
      */
-    public static void playPDF(Context context, EpisodeTrack EpisodeTrack) {
-        File file = new File(Path.getEpisodePath(EpisodeTrack.podcast.getId(), EpisodeTrack.episode.url));
+    public static void playPDF(Context context, EpisodeTrack track) {
+        File file = new File(Path.getEpisodePath(track.podcast.getId(), track.episode.url));
 
         if (file.exists()) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
