@@ -90,22 +90,22 @@ public class RadioInnWidgetProvider extends AppWidgetProvider {
 
     public RemoteViews getWidgetView(Context context, int status, int maxHeight) {
         RemoteViews remoteView = new RemoteViews(context.getPackageName(), getAppWidgetLayout(maxHeight));
-        EpisodeTrack episode   = PlayerService.isPlaying()?
+        EpisodeTrack track     = PlayerService.isPlaying()?
                 PlayerService.getTrack() :
                 DatabaseEpisode.get(context).last();
         // With no episode at all, the views are pushed with no text, artwork or click handlers.
-        if (episode != null) {
+        if (track != null) {
             // Only the venti layout is given the podcast title.
             if (isVenti(maxHeight)) {
-                remoteView.setTextViewText(R.id.podcast_title, episode.podcast.title);
+                remoteView.setTextViewText(R.id.podcast_title, track.podcast.title);
             }
-            remoteView.setTextViewText(R.id.episode_title, episode.episode.title);
+            remoteView.setTextViewText(R.id.episode_title, track.episode.title);
             // For an http artwork url this returns null on the main thread, which is where widget
             // callbacks run.
-            remoteView.setImageViewBitmap(R.id.podcast_artwork, Warhol.get(context, episode.podcast.artwork));
+            remoteView.setImageViewBitmap(R.id.podcast_artwork, Warhol.get(context, track.podcast.artwork));
             remoteView.setImageViewResource(R.id.player_play, PlayerService.isPlaying() ? R.drawable.ic_widget_pause : R.drawable.ic_widget_play);
             remoteView.setOnClickPendingIntent(R.id.podcast_artwork, PlayerIntent.launch(context));
-            remoteView.setOnClickPendingIntent(R.id.player_play, PlayerIntent.tailor(context, episode, status));
+            remoteView.setOnClickPendingIntent(R.id.player_play, PlayerIntent.tailor(context, track, status));
             remoteView.setOnClickPendingIntent(R.id.player_forward, PlayerIntent.forward(context));
             remoteView.setOnClickPendingIntent(R.id.player_rewind, PlayerIntent.rewind(context));
         }
