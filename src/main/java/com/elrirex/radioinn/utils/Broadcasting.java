@@ -27,10 +27,10 @@ public class Broadcasting {
 	 * @param percent is how much progress is to be updated.
 	 */
 	public static void progress(Context ctx, int id, int percent) {
-		Intent bundle = new Intent("DOWNLOAD_UPDATE_PROGRESS");
-		bundle.putExtra("id", id);
-		bundle.putExtra("progress", percent);
-		LocalBroadcastManager.getInstance(ctx).sendBroadcast(bundle);
+		Intent intent = new Intent("DOWNLOAD_UPDATE_PROGRESS");
+		intent.putExtra("id", id);
+		intent.putExtra("progress", percent);
+		LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent);
 	}
 	
 	/**
@@ -43,10 +43,10 @@ public class Broadcasting {
 	 * @param status is the new status of this EpisodeTrack.
 	 */
 	public static void status(Context ctx, int id, int status) {
-		Intent bundle = new Intent("DOWNLOAD_STATUS_CHANGED");
-		bundle.putExtra("id", id);
-		bundle.putExtra("status", status);
-		LocalBroadcastManager.getInstance(ctx).sendBroadcast(bundle);
+		Intent intent = new Intent("DOWNLOAD_STATUS_CHANGED");
+		intent.putExtra("id", id);
+		intent.putExtra("status", status);
+		LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent);
 	}
 	
 	/**
@@ -59,10 +59,10 @@ public class Broadcasting {
 	 * @param status is the new status of this EpisodeTrack.
 	 */
 	public static void streaming(Context ctx, int id, int status) {
-		Intent bundle = new Intent("STREAMING_STATUS_CHANGED");
-		bundle.putExtra("id", id);
-		bundle.putExtra("status", status);
-		LocalBroadcastManager.getInstance(ctx).sendBroadcast(bundle);
+		Intent intent = new Intent("STREAMING_STATUS_CHANGED");
+		intent.putExtra("id", id);
+		intent.putExtra("status", status);
+		LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent);
 	}
 
 	/**
@@ -79,11 +79,11 @@ public class Broadcasting {
 	public static void streaming(Context ctx, int id, int duration, int status) {
 		// This uses the same action as the three-argument overload. Receivers must treat
 		// "duration" as optional.
-		Intent bundle = new Intent("STREAMING_STATUS_CHANGED");
-		bundle.putExtra("id", id);
-		bundle.putExtra("status", status);
-		bundle.putExtra("duration", duration);
-		LocalBroadcastManager.getInstance(ctx).sendBroadcast(bundle);
+		Intent intent = new Intent("STREAMING_STATUS_CHANGED");
+		intent.putExtra("id", id);
+		intent.putExtra("status", status);
+		intent.putExtra("duration", duration);
+		LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent);
 	}
 	
 	/**
@@ -98,10 +98,10 @@ public class Broadcasting {
 	 */
 	public static void playerStatus(Context ctx, int id, int status) {
 		// No "position" extra is sent, so receivers reading it get their own default.
-		Intent bundle = new Intent("com.elrirex.player.STATUS_CHANGED");
-		bundle.putExtra("id", id);
-		bundle.putExtra("status", status);
-		LocalBroadcastManager.getInstance(ctx).sendBroadcast(bundle);
+		Intent intent = new Intent("com.elrirex.player.STATUS_CHANGED");
+		intent.putExtra("id", id);
+		intent.putExtra("status", status);
+		LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent);
 		
 		// The app widget cannot receive local broadcasts. Every status change is therefore also
 		// sent as a global broadcast aimed explicitly at the widget provider.
@@ -118,11 +118,11 @@ public class Broadcasting {
 	 * @param status is the new status from the player.
 	 */
 	public static void playerStatus(Context ctx, int id, int position, int status) {
-		Intent bundle = new Intent("com.elrirex.player.STATUS_CHANGED");
-		bundle.putExtra("id", id);
-		bundle.putExtra("position", position);
-		bundle.putExtra("status", status);
-		LocalBroadcastManager.getInstance(ctx).sendBroadcast(bundle);
+		Intent intent = new Intent("com.elrirex.player.STATUS_CHANGED");
+		intent.putExtra("id", id);
+		intent.putExtra("position", position);
+		intent.putExtra("status", status);
+		LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent);
 		
 		Broadcasting.updatePlayerWidget(ctx, status);
 	}
@@ -136,13 +136,13 @@ public class Broadcasting {
 	 * @param status is the new status from the player.
 	 */
 	public static void playerTrack(Context ctx, EpisodeTrack episodeTrack, int status) {
-		Intent bundle = new Intent("com.elrirex.player.TRACK_CHANGED");
+		Intent intent = new Intent("com.elrirex.player.TRACK_CHANGED");
 		// episodeTrack and its episode must be non-null. The whole track travels as an extra, so
 		// EpisodeTrack must be Parcelable or Serializable.
-		bundle.putExtra("id", episodeTrack.episode.getId());
-		bundle.putExtra("status", status);
-		bundle.putExtra("track", episodeTrack);
-		LocalBroadcastManager.getInstance(ctx).sendBroadcast(bundle);
+		intent.putExtra("id", episodeTrack.episode.getId());
+		intent.putExtra("status", status);
+		intent.putExtra("track", episodeTrack);
+		LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent);
 
 		Broadcasting.updatePlayerWidget(ctx, status);
 	}
@@ -155,10 +155,10 @@ public class Broadcasting {
 	 * @param percent is the percentage of buffered audio streaming.
 	 */
 	public static void playerBuffer(Context ctx, int id, int percent) {
-		Intent bundle = new Intent("com.elrirex.player.BUFFER_UPDATE");
-		bundle.putExtra("id", id);
-		bundle.putExtra("percent", percent);
-		LocalBroadcastManager.getInstance(ctx).sendBroadcast(bundle);
+		Intent intent = new Intent("com.elrirex.player.BUFFER_UPDATE");
+		intent.putExtra("id", id);
+		intent.putExtra("percent", percent);
+		LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent);
 	}
 
 	/**
@@ -170,11 +170,11 @@ public class Broadcasting {
 	 * @param duration is the total duration.
 	 */
 	public static void playerPosition(Context ctx, int id, int position, int duration) {
-		Intent bundle = new Intent("com.elrirex.player.POSITION_UPDATE");
-		bundle.putExtra("id", id);
-		bundle.putExtra("position", position);
-		bundle.putExtra("duration", duration);
-		LocalBroadcastManager.getInstance(ctx).sendBroadcast(bundle);
+		Intent intent = new Intent("com.elrirex.player.POSITION_UPDATE");
+		intent.putExtra("id", id);
+		intent.putExtra("position", position);
+		intent.putExtra("duration", duration);
+		LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent);
 	}
 	
 	/**
@@ -183,10 +183,10 @@ public class Broadcasting {
 	public static void updatePlayerWidget(Context ctx, int status) {
 		// The explicit component means only RadioInnWidgetProvider receives this. The custom
 		// action lets it tell this apart from system widget updates.
-		Intent bundle = new Intent(ctx, RadioInnWidgetProvider.class);
-		bundle.setAction("com.elrirex.player.UPDATE_WIDGET");
-		bundle.putExtra("status", status);
-		ctx.sendBroadcast(bundle);
+		Intent intent = new Intent(ctx, RadioInnWidgetProvider.class);
+		intent.setAction("com.elrirex.player.UPDATE_WIDGET");
+		intent.putExtra("status", status);
+		ctx.sendBroadcast(intent);
 	}
 	/*____________________________________________________________________________________
 	 * COMMANDING-PLAYER
