@@ -235,26 +235,26 @@ public class Broadcasting {
 		} catch (IllegalStateException ise) { ise.printStackTrace(); }
 	}
 	
-	public static void playerSeek(Context ctx, int p) {
+	public static void playerSeek(Context ctx, int progress) {
 		// Unlike pause, stop, resume and toggle, an IllegalStateException from startService here
 		// reaches the caller.
 		Intent request = new Intent(ctx.getApplicationContext(), PlayerService.class);
 		request.setAction("PLAYER_ACTION_SEEK");
-		request.putExtra("seek_progress", p);
+		request.putExtra("seek_progress", progress);
 		ctx.startService(request);
 	}
 	
-	public static void playerRewind(Context ctx, int s) {
+	public static void playerRewind(Context ctx, int seconds) {
 		Intent request = new Intent(ctx.getApplicationContext(), PlayerService.class);
 		request.setAction("PLAYER_ACTION_REWIND");
-		request.putExtra("second", s);
+		request.putExtra("second", seconds);
 		ctx.startService(request);
 	}
 	
-	public static void playerForward(Context ctx, int s) {
+	public static void playerForward(Context ctx, int seconds) {
 		Intent request = new Intent(ctx.getApplicationContext(), PlayerService.class);
 		request.setAction("PLAYER_ACTION_FORWARD");
-		request.putExtra("second", s);
+		request.putExtra("second", seconds);
 		ctx.startService(request);
 	}
 
