@@ -14,21 +14,21 @@ public class Pixar {
 
     private static final int DEFAULT_JELLY_DURATION = 160;
 
-    public static void jelly(final View fab) {
+    public static void jelly(final View view) {
         // Grows to 1.3× and back over 160 ms each way.
-        jelly(fab, DEFAULT_JELLY_DURATION, 1.3f, null);
+        jelly(view, DEFAULT_JELLY_DURATION, 1.3f, null);
     }
 
-    public static void jelly(final View fab, float scale) {
-        jelly(fab, DEFAULT_JELLY_DURATION, scale, null);
+    public static void jelly(final View view, float scale) {
+        jelly(view, DEFAULT_JELLY_DURATION, scale, null);
     }
 
     /**
      * Scales up, then back to 1 over the same duration. The callback is posted one more duration
      * later, so it runs about when the shrink ends.
      */
-    public static void jelly(final View fab, final int duration, float scale, final OnAnimationEnd onAnimationEnd) {
-        fab.animate()
+    public static void jelly(final View view, final int duration, float scale, final OnAnimationEnd onAnimationEnd) {
+        view.animate()
                 .scaleX(scale)
                 .scaleY(scale)
                 .setDuration(duration)
@@ -41,10 +41,10 @@ public class Pixar {
                     public void onAnimationEnd(Animator animation) {
                         // The listener is cleared so the shrink's own end does not run this
                         // handler again and loop.
-                        fab.animate().scaleY(1f).scaleX(1f).setDuration(duration).setListener(null).start();
+                        view.animate().scaleY(1f).scaleX(1f).setDuration(duration).setListener(null).start();
 
                         if (onAnimationEnd != null) {
-                            fab.postDelayed(new Runnable() {
+                            view.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     onAnimationEnd.onAnimationEnd();
