@@ -57,7 +57,7 @@ public class Display {
 		int width  = rect.right  - rect.left;
 		
 		// 1/18 is about 5.6%. For example, a 1080 px visible width gives 60.
-		return (int) (width / 18);
+		return width / 18;
 	}
 	
 	/**
