@@ -129,15 +129,13 @@ public class Display {
 		// This truncates instead of rounding. For example, densityDpi 240 gives 1.5, so 3 dp gives
 		// 4 px.
 		float r = metrics.densityDpi / 160.0f;
-		int pixel = (int)(dp * r);
-		return pixel;
+		return (int)(dp * r);
 	}
 
 	public static int pixelToDp(Context ctx, int pixel) {
 		DisplayMetrics metrics = ctx.getResources().getDisplayMetrics();
 		float r = metrics.densityDpi / 160.0f;
-		int dp = (int)(pixel / r);
-		return dp;
+		return (int)(pixel / r);
 	}
 
 	public static int getGridColumns(Context ctx) {
