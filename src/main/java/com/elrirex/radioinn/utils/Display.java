@@ -28,8 +28,8 @@ public class Display {
 		DisplayMetrics dm = new DisplayMetrics();
 
 		// ctx must be an Activity, or ClassCastException is thrown.
-		Activity main = (Activity) ctx;
-		main.getWindowManager().getDefaultDisplay().getMetrics(dm);
+		Activity activity = (Activity) ctx;
+		activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 
 		return dm.densityDpi;
 	}
