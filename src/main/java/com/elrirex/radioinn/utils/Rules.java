@@ -59,8 +59,8 @@ public class Rules {
             }
 
             @Override
-            protected void onPostExecute(Boolean aBoolean) {
-                if (aBoolean) {
+            protected void onPostExecute(Boolean required) {
+                if (required) {
                     new RecommendDialog(context).show();
                 }
             }
