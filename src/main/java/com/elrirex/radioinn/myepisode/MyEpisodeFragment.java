@@ -21,6 +21,7 @@ import com.elrirex.radioinn.ActionBarHandler;
 import com.elrirex.radioinn.R;
 import com.elrirex.radioinn.data.EpisodeTrack;
 import com.elrirex.radioinn.database.DatabaseEpisode;
+import com.elrirex.radioinn.download.DownloadStatus;
 import com.elrirex.radioinn.event.Episode;
 import com.elrirex.radioinn.event.EventBus;
 import com.elrirex.radioinn.event.Feed;
@@ -59,7 +60,7 @@ public class MyEpisodeFragment extends TraceFragment {
                 // 1 when the extra is absent.
                 case "DOWNLOAD_STATUS_CHANGED":
                     updateTrack(intent.getIntExtra("id", -1),
-                            intent.getIntExtra("status", 1));
+                            intent.getIntExtra("status", DownloadStatus.PENDING));
                     mEpisodeAdapter.notifyDataSetChanged();
                     break;
                 case "com.elrirex.player.POSITION_UPDATE":
@@ -178,7 +179,7 @@ public class MyEpisodeFragment extends TraceFragment {
 
     // status 2: download in progress
     private boolean isDownloading(int position) {
-        return 2 == mMyEpisodeList.get(position).episode.status;
+        return DownloadStatus.RUNNING == mMyEpisodeList.get(position).episode.status;
     }
 
     /**
@@ -190,7 +191,7 @@ public class MyEpisodeFragment extends TraceFragment {
                 if (track.episode.getId() == episodeId) {
                     track.episode.status = status;
                     // status 8: file is on disk, read its duration
-                    if (8 == status) {
+                    if (DownloadStatus.DONE == status) {
                         String path = Path.getEpisodePath(track.podcast.getId(), track.episode.url);
                         track.episode.duration = Media.getDuration(path);
                     }
