@@ -181,17 +181,17 @@ public class EpisodeParser extends AsyncTask<Void, Void, Void> {
 	 * pdf gives 2.
 	 */
 	public static int getType(LObject object) {
-		int type = 0;	//	audio
+		int type = Episode.TYPE_AUDIO;	//	audio
 
 		if (object.getValue("type") != null) {
 			String typeStr = object.getValue("type").toLowerCase(Locale.ENGLISH);
 
 			if (typeStr.contains("video")) {
-				type = 1;
+				type = Episode.TYPE_VIDEO;
 			}
 
 			if (typeStr.contains("pdf")) {
-				type = 2;
+				type = Episode.TYPE_PDF;
 			}
 		}
 
