@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
+import com.elrirex.radioinn.Config;
 import com.elrirex.radioinn.parser.core.LObject;
 
 import java.io.FileOutputStream;
@@ -39,9 +40,9 @@ public abstract class AbsParser extends AsyncTask<Void, Void, Void> {
 
 			if (artworkIm != null) {
 				// Scale wide artwork down to 720px width
-				if (artworkIm.getWidth() > 720) {
+				if (artworkIm.getWidth() > Config.MAX_PODCAST_IMAGE_SIZE) {
 					// Keeps the aspect ratio: 1440x960 gives a ratio of 0.5 and a size of 720x480.
-					float ratio = 720f / artworkIm.getWidth();
+					float ratio = (float) Config.MAX_PODCAST_IMAGE_SIZE / artworkIm.getWidth();
 
 					artworkIm = Bitmap.createScaledBitmap(artworkIm, (int) (artworkIm.getWidth() * ratio), (int) (artworkIm.getHeight() * ratio), true);
 				}
