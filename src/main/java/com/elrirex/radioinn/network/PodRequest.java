@@ -19,7 +19,7 @@ public class PodRequest {
 	private static RetryPolicy getRetryPolicy() {
 		// Allows up to three attempts. The first waits 30 s, and a backoff multiplier of 1 makes
 		// Volley double the timeout on each retry (60 s, then 120 s).
-		return new DefaultRetryPolicy(DEFAULT_TIMEOUT, DEFAULT_RETRY, 1f);
+		return new DefaultRetryPolicy(DEFAULT_TIMEOUT, DEFAULT_RETRY, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 	}
 
 	/**
