@@ -10,6 +10,8 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.elrirex.radioinn.network.PodRequest;
 
+import java.net.HttpURLConnection;
+
 /**
  * Thin wrapper over Volley for cached string GETs with a long timeout.
  */
@@ -48,7 +50,7 @@ public class Bolt {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     // No network response means no status code; report it as not found
-                    int statusCode = (error.networkResponse != null)? error.networkResponse.statusCode : 404 ;
+                    int statusCode = (error.networkResponse != null)? error.networkResponse.statusCode : HttpURLConnection.HTTP_NOT_FOUND ;
                     if (listener != null) {
                         listener.onError(statusCode, error.getMessage());
                     }
