@@ -158,7 +158,7 @@ public class MyPodcastFragment extends TraceFragment implements MyPodcastAdapter
     }
 
     @Subscribe
-    public void onParseComplete(Feed.AddConfirmed addConfirmed) {
+    public void onAddConfirmed(Feed.AddConfirmed addConfirmed) {
         // The notification uses the last index, which matches only when list() returns the new
         // podcast last.
         mDatabase.insert(addConfirmed.podcast);
