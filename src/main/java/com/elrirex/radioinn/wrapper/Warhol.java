@@ -281,11 +281,11 @@ public class Warhol {
      * The index wraps the hash into the array; hash -13 with 19 colors gives index 13. Black is
      * the fallback.
      */
-    public static int getRandomMaterialColor(Context context, int typeColor)
+    public static int getRandomMaterialColor(Context context, int hash)
     {
         int      result = Color.BLACK;
         TypedArray arr  = context.getResources().obtainTypedArray(R.array.material_colors);
-        result = arr.getColor(Math.abs(typeColor) % arr.length(), Color.BLACK);
+        result = arr.getColor(Math.abs(hash) % arr.length(), Color.BLACK);
         // Recycling returns the typed array to the resources once the color is read.
         arr.recycle();
         return result;
