@@ -108,8 +108,8 @@ public class Warhol {
         }
         if (Podcast.NO_IMAGE.contains(url)) {
             int color          = getRandomMaterialColor(context, title.hashCode());
-            Bitmap placeholder2= Beautifier.textAsBitmap(title, color, size, size/10);
-            imageView.setImageBitmap(placeholder2);
+            Bitmap image       = Beautifier.textAsBitmap(title, color, size, size/10);
+            imageView.setImageBitmap(image);
         } else if (url.startsWith(HTTP_PREFIX)) {
             Picasso.with(context).load(url).resize(size, size).placeholder(placeholder).into(imageView);
         } else {
