@@ -46,8 +46,8 @@ public class MyEpisodeListAdapter extends AbsMyEpisodeListAdapter implements Sti
         mTracks = tracks;
     }
 
-    public void setPodcastList(ArrayList<EpisodeTrack> podcasts) {
-        mTracks = podcasts;
+    public void setPodcastList(ArrayList<EpisodeTrack> tracks) {
+        mTracks = tracks;
     }
 
     /**
