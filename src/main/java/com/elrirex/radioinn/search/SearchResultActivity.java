@@ -231,7 +231,7 @@ public class SearchResultActivity extends TraceActivity implements Bolt.BoltList
     }
 
     @Override
-    public void onError(int errorCode, String data) {
+    public void onError(int statusCode, String errorMessage) {
         mNoResult.setText(getString(R.string.no_search_result, mTerm));
         mNoResult.setVisibility(View.VISIBLE);
 
