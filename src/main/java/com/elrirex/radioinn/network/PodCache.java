@@ -17,17 +17,17 @@ public class PodCache {
 	 * Writes the feed bytes to the cache file for this URL, replacing any earlier content. On
 	 * failure the file is deleted so no partial copy remains.
 	 */
-	public static void setEpisode(String episodeURL, byte[] data) {
+	public static void setEpisode(String feedURL, byte[] data) {
 		BufferedWriter out = null;
 
 		try {
-			File episodeFile = new File(Path.getEpisodeCacheFile(episodeURL));
+			File episodeFile = new File(Path.getEpisodeCacheFile(feedURL));
 
 			out = new BufferedWriter(new FileWriter(episodeFile));
 			out.write(new String(data, "UTF-8"));
 		} catch (IOException | OutOfMemoryError e) {
 			// Drop a partially written cache file
-			File episodeFile = new File(Path.getEpisodeCacheFile(episodeURL));
+			File episodeFile = new File(Path.getEpisodeCacheFile(feedURL));
 
 			if (episodeFile.exists()) {
 				episodeFile.delete();
@@ -43,10 +43,10 @@ public class PodCache {
 	 * Returns an open stream that the caller must close. Returns null when no cache file exists or
 	 * it cannot be opened.
 	 */
-	public static InputStream getEpisode(String episodeURL) {
+	public static InputStream getEpisode(String feedURL) {
 		File episodeCache;
 
-		episodeCache = new File(Path.getEpisodeCacheFile(episodeURL));
+		episodeCache = new File(Path.getEpisodeCacheFile(feedURL));
 
 		if (episodeCache.exists()) {
 			try {
@@ -62,8 +62,8 @@ public class PodCache {
 	/**
 	 * Checks existence only; the file content is not validated.
 	 */
-	public static boolean isEpisodesCached(String episodeURL) {
-		File episodeCache = new File(Path.getEpisodeCacheFile(episodeURL));
+	public static boolean isEpisodesCached(String feedURL) {
+		File episodeCache = new File(Path.getEpisodeCacheFile(feedURL));
 
 		return episodeCache.exists();
 	}
