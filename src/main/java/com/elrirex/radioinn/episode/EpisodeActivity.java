@@ -137,7 +137,7 @@ public class EpisodeActivity extends AbsEpisodeActivity implements EpisodeParser
 
         mLayoutManager = new LinearLayoutManager(this);
         // The adapter starts on the list inside the current mEpisode. onParseComplete swaps
-        // mEpisode and must re-point the adapter with setPodcastList.
+        // mEpisode and must re-point the adapter with setEpisodeList.
         mEpisodeAdapter = new EpisodeListAdapter(this, mPodcast, mEpisode.episodes);
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.episodes);
         recyclerView.setHasFixedSize(true);
@@ -247,7 +247,7 @@ public class EpisodeActivity extends AbsEpisodeActivity implements EpisodeParser
                 mEpisodeRefresher.setRefreshing(false);
             }
             mEpisode = episodes;
-            mEpisodeAdapter.setPodcastList(mEpisode.episodes);
+            mEpisodeAdapter.setEpisodeList(mEpisode.episodes);
             mEpisodeAdapter.notifyDataSetChanged();
         }
         // A cache hit always triggers a network load afterwards, even when parsing the cache

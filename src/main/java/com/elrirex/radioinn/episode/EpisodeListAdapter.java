@@ -49,7 +49,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	 * Replaces the list without notifying; the caller must call a notify method for the view to
 	 * update.
 	 */
-	public void setPodcastList(ArrayList<Episode> episodes)
+	public void setEpisodeList(ArrayList<Episode> episodes)
 	{
 		this.mEpisodes = episodes;
 	}

@@ -246,7 +246,7 @@ public class MyEpisodeFragment extends TraceFragment {
     @Subscribe
     public void onEpisodesDeleted(final Episode.Deleted deleted) {
         mMyEpisodeList = DatabaseEpisode.get(getActivity()).list();
-        mEpisodeAdapter.setPodcastList(mMyEpisodeList);
+        mEpisodeAdapter.setEpisodeList(mMyEpisodeList);
         mEpisodeAdapter.removeSelection();
         getView().findViewById(R.id.my_episode_empty)
                 .setVisibility(mMyEpisodeList.size() == 0 ? View.VISIBLE : View.GONE);

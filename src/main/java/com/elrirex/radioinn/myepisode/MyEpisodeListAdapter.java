@@ -46,7 +46,7 @@ public class MyEpisodeListAdapter extends AbsMyEpisodeListAdapter implements Sti
         mTracks = tracks;
     }
 
-    public void setPodcastList(ArrayList<EpisodeTrack> tracks) {
+    public void setEpisodeList(ArrayList<EpisodeTrack> tracks) {
         mTracks = tracks;
     }
 
