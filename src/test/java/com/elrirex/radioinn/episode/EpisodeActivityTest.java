@@ -62,7 +62,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: a podcast's page, its episode list, subscribing and the artwork menu. */
+/** A podcast's page, its episode list, subscribing and the artwork menu. */
 @RunWith(RobolectricTestRunner.class)
 public class EpisodeActivityTest {
 

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: an episode's detail sheet, its status cells, video and PDF episodes, and sharing. */
+/** An episode's detail sheet, its status cells, video and PDF episodes, and sharing. */
 @RunWith(RobolectricTestRunner.class)
 public class EpisodeDetailActivityTest {
 

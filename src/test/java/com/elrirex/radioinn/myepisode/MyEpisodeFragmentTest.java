@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: My Episodes, the stored episodes grouped by podcast, details, and deleting a selection. */
+/** My Episodes, the stored episodes grouped by podcast, details, and deleting a selection. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
 public class MyEpisodeFragmentTest {

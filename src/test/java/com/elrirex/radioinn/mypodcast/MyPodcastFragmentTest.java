@@ -48,7 +48,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: My Podcasts, its order, its search box and adding a podcast by its feed address. */
+/** My Podcasts, its order, its search box and adding a podcast by its feed address. */
 @RunWith(RobolectricTestRunner.class)
 public class MyPodcastFragmentTest {
 
