@@ -3,7 +3,9 @@ package com.elrirex.radioinn;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
 import android.transition.Transition;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -90,6 +92,15 @@ public class Pages extends ExternalResource {
         ImageView image = (ImageView) root.findViewById(id);
         return Host.until(() -> image.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == width);
+    }
+
+    /** A finger held at (x, y) on the view for a second, then lifted. */
+    public static void hold(View view, float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        Host.idle(1000);
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        Host.idle(100);
     }
 
     /** A podcast of the stand-in's catalogue, as its lookup answer gives it. */

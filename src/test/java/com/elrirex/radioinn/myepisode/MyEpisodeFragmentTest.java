@@ -2,11 +2,8 @@ package com.elrirex.radioinn.myepisode;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v7.view.menu.ActionMenuItemView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -35,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import java.io.File;
-import java.time.Duration;
 
 import static com.elrirex.radioinn.Pages.text;
 import static org.junit.Assert.assertEquals;
@@ -121,12 +117,7 @@ public class MyEpisodeFragmentTest {
     /** Long-presses the first row, which starts the selection with it. */
     private static void longPress(ListView list) {
         View row = list.getChildAt(0);
-        float x = row.getWidth() / 2f;
-        float y = row.getBottom() - 10;
-        long down = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        Pages.hold(list, row.getWidth() / 2f, row.getBottom() - 10);
     }
 
     /** Taps the action mode's trash and confirms. */

@@ -3,11 +3,9 @@ package com.elrirex.radioinn.player;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,6 +16,7 @@ import android.widget.TextView;
 
 import com.elrirex.radioinn.Host;
 import com.elrirex.radioinn.MainActivity;
+import com.elrirex.radioinn.Pages;
 import com.elrirex.radioinn.R;
 import com.elrirex.radioinn.data.EpisodeTrack;
 import com.elrirex.radioinn.data.Podcast;
@@ -93,15 +92,6 @@ public class PlayerPanelTest {
         Host.idle(600);
     }
 
-    /** A finger held on the view for a second, then lifted. */
-    private static void hold(View view) {
-        long down = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        Host.idle(1000);
-        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
-        Host.idle(100);
-    }
-
     @Test
     public void handleShowsLastEpisodeAndPlaysOrPausesIt() {
         downloaded(podcast, 0);
@@ -170,7 +160,7 @@ public class PlayerPanelTest {
         assertFalse(PlayerService.isPlaying());
 
         String file = Path.getEpisodePath(podcast.getId(), newer.episode.url);
-        hold(list.getChildAt(0));
+        Pages.hold(list.getChildAt(0), 5, 5);
         serve();
         assertFalse(PlayerService.isPlaying());
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
